@@ -262,8 +262,8 @@ public class GMapv2 extends Fragment implements
     public void loadMainPreferences() {
         sharedpreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
         curentZoom = sharedpreferences.getFloat("gmapv2_zoomlevel", 14);
-        mPoint = new LatLng(sharedpreferences.getFloat("gmapv2_lat", (float) 37.621544),
-                sharedpreferences.getFloat("gmapv2_lon", (float) 55.754673));
+        mPoint = new LatLng(sharedpreferences.getFloat("gmapv2_lat", (float) 55.754673),
+                sharedpreferences.getFloat("gmapv2_lon", (float) 37.621544));
         String[] str_coord_format = mContext.getResources().getStringArray(R.array.array_coord_format_options);
         String coordFmt = sharedpreferences.getString(mContext.getString(R.string.preference_title_coord_format_key),
                 str_coord_format[0]);
@@ -335,6 +335,7 @@ public class GMapv2 extends Fragment implements
                 mapView.setMyLocationEnabled(true);
             }
             else {
+                mapView.setMyLocationEnabled(true);
                 mapView.setBuildingsEnabled(true);
                 mapView.setIndoorEnabled(true);
                 mapView.setOnMyLocationChangeListener(this);
@@ -585,8 +586,8 @@ public class GMapv2 extends Fragment implements
                 // This assumes getRadio has already filled mCellsCLFDBAdapter. A CLF hit counts
                 // only if it lies under 36 distance units from the current position, in the units
                 // GeoUtils.getDistance returns.
-                if (mCellsCLFDBAdapter.isCellsDBHasAddress(rnc, cid, myPhoneStateListener.getPhoneType())) {
-                    servCellGp = mCellsCLFDBAdapter.getCellDBCoordinats(rnc, cid, myPhoneStateListener.getPhoneType());
+                if (mCellsCLFDBAdapter.isCellsDBHasAddress(rnc, cid, (long) myPhoneStateListener.getPhoneType())) {
+                    servCellGp = mCellsCLFDBAdapter.getCellDBCoordinats(rnc, cid, (long) myPhoneStateListener.getPhoneType());
                     if (servCellGp != null) {
                         if (GeoUtils.getDistance(mPoint.latitude, mPoint.longitude, (double) servCellGp.getLatitudeE6() / 1E6, (double) servCellGp.getLongitudeE6() / 1E6) < 36) {
                             isFoundedCell = true;

@@ -128,7 +128,7 @@ public class GPSInfo extends Fragment {
         LineAndPointFormatter series1Format = new MyBarFormatter(Color.rgb(0, 200, 0), Color.rgb(0, 80, 0));
         graphView.addSeries(mainGpsSeries, series1Format);
 
-        barRenderer = graphView.getRenderer(MyBarRenderer.class);
+        barRenderer = (MyBarRenderer) graphView.getRenderer(MyBarRenderer.class);
         if (barRenderer != null) {
             barRenderer.setBarWidthStyle(BarRenderer.BarWidthStyle.FIXED_WIDTH);
             barRenderer.setBarWidth(PixelUtils.dpToPix(15));

@@ -269,6 +269,7 @@ public class WiFiTabletInfo extends Fragment {
         TextViewRSSI = (TextView) mView.findViewById(R.id.TextViewRSSI);
         TextViewAdress = (TextView) mView.findViewById(R.id.TextViewAdress);
         TextViewAdress.setVisibility(View.GONE);
+        loadMainPreferences();
 
         scrollView = (ScrollView) mView.findViewById(R.id.scrollViewDrawer);
         mMyScanResultsAdapter = new MyScanResultsAdapter(mContext);

@@ -299,13 +299,13 @@ public class CLFCellsDBAdapter {
 							// SELECT * puts _id at index 0, so the indices here are offset by one
 							// from allColumns.
 							data.add(new cellsDBinfo(
-									cursor.getString(3),
-									cursor.getString(1),
 									cursor.getString(4),
+									cursor.getString(2),
 									cursor.getString(5),
+									cursor.getString(6),
 									String.valueOf(radius_km),
-									cursor.getString(7),
 									cursor.getString(8),
+									cursor.getString(9),
 									false));
 							}
 						catch(Exception e){

@@ -1,0 +1,87 @@
+/*
+ * Stand-in for the Android host under Robolectric: does what the device and the system would do
+ * before and around NetMonActivity. It grants the manifest's permissions, marks the Google Maps
+ * app installed, mounts external storage, creates NetMonService and hands its binder to
+ * bindService (Robolectric creates no service by itself), then builds the activity from the
+ * manifest. The start and the tests both run the app through it.
+ */
+package com.s0l.netmon.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.s0l.netmon.NetMonActivity;
+import com.s0l.netmon.radioinfo.service.NetMonService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.time.Duration;
+
+public class Host {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public ServiceController<NetMonService> service;
+    public ActivityController<NetMonActivity> activity;
+
+    public Host() throws Exception {
+        PackageInfo own = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        shadowOf(app).grantPermissions(own.requestedPermissions);
+        PackageInfo maps = new PackageInfo();
+        maps.packageName = "com.google.android.apps.maps";
+        maps.applicationInfo = new ApplicationInfo();
+        maps.applicationInfo.packageName = maps.packageName;
+        shadowOf(app.getPackageManager()).installPackage(maps);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    /** What Android does on the app's first startService: creates the service, ready for binding. */
+    public NetMonService startService() {
+        service = Robolectric.buildService(NetMonService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, NetMonService.class), service.get().onBind(null));
+        return service.get();
+    }
+
+    public NetMonActivity startActivity() {
+        if (service == null) startService();
+        activity = Robolectric.buildActivity(NetMonActivity.class).setup();
+        run(Duration.ofMillis(500));
+        return activity.get();
+    }
+
+    /** Lets time pass with the main looper running, so background tasks and their UI updates go on. */
+    public static void run(Duration time) {
+        for (long t = 0; t < time.toMillis(); t += 100) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                return;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    /** The texts a person sees: every shown TextView under the view, in layout order. */
+    public static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        if (view.isShown() && view instanceof TextView && ((TextView) view).getText().length() > 0)
+            out.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                out.append(texts(((ViewGroup) view).getChildAt(i)));
+        return out.toString();
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Google Maps Android API (Google Play services is not here).
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+
+public final class CameraUpdate {
+    final CameraPosition position;
+
+    CameraUpdate(CameraPosition position) {
+        this.position = position;
+    }
+}

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the Google Maps Android API (Google Play services is not here).
+ */
+package com.google.android.gms.maps.model;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public final class PolylineOptions {
+    final List<LatLng> points = new ArrayList<>();
+    float width = 10;
+    int color = 0xff000000;
+    boolean visible = true;
+
+    public PolylineOptions add(LatLng... points) { this.points.addAll(Arrays.asList(points)); return this; }
+    public PolylineOptions width(float width) { this.width = width; return this; }
+    public PolylineOptions color(int color) { this.color = color; return this; }
+    public PolylineOptions visible(boolean visible) { this.visible = visible; return this; }
+}
