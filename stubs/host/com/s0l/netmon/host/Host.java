@@ -9,8 +9,10 @@ package com.s0l.netmon.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -60,6 +62,16 @@ public class Host {
         activity = Robolectric.buildActivity(NetMonActivity.class).setup();
         run(Duration.ofMillis(500));
         return activity.get();
+    }
+
+    /** What Android does with the activity that the shown one started: opens it on top. */
+    public static Activity follow(Activity from) throws ClassNotFoundException {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null || next.getComponent() == null) return from;
+        Activity shown = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+                .asSubclass(Activity.class), next).setup().get();
+        run(Duration.ofMillis(300));
+        return shown;
     }
 
     /** Lets time pass with the main looper running, so background tasks and their UI updates go on. */

@@ -3,11 +3,13 @@
  * (see Device) a second a step, opens the drawer item asked for, prints the screen's texts and
  * writes a PNG of it. Run through the README's start command:
  *   -Dscenario=stubs/device/gsm.txt  -Ditem=info|map|drive|gps|neighbours|setings|exit  -Dpng=target/netmon.png
+ *   -Dsdcard=file,file  (copied to the device's external storage first, e.g. a CLF file to import)
  */
 package com.s0l.netmon.host;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.support.design.widget.NavigationView;
 import android.view.View;
 
@@ -19,7 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -32,6 +38,10 @@ public class Start {
         Host host = new Host();
         Device device = new Device();
         List<Map<String, String>> steps = Device.read(System.getProperty("scenario", "stubs/device/gsm.txt"));
+        for (String file : System.getProperty("sdcard", "").split(",")) {
+            if (!file.isEmpty()) Files.copy(Paths.get(file), new File(Environment.getExternalStorageDirectory(),
+                    new File(file).getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
         host.startService();
         device.play(steps.get(0));
         NetMonActivity activity = host.startActivity();
@@ -45,7 +55,7 @@ public class Start {
             device.play(step);
         }
         Host.run(Duration.ofSeconds(2));
-        View screen = activity.getWindow().getDecorView();
+        View screen = Host.follow(activity).getWindow().getDecorView();
         System.out.println("==== NetMon screen ====");
         System.out.print(Host.texts(screen));
         System.out.println("==== drawer ====");
