@@ -24,6 +24,11 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}
   -I /usr/share/android-framework-res/framework-res.apk \
   -J $T/generated-sources/r -F $T/resources.ap_
 rm -f $T/generated-sources/r/com/s0l/netmon/Manifest.java   # the app keeps its own Manifest class
+# The certificate of the online services' stand-in (stubs/lbs), trusted by the JVMs that run NetMon.
+mkdir -p $T/lbs
+[ -f $T/lbs/keystore.p12 ] || keytool -genkeypair -alias lbs -keyalg RSA -keysize 2048 -validity 3650 \
+  -dname CN=lbs-stand-in -ext SAN=dns:www.google.com,dns:www.opencellid.org,dns:api.lbs.yandex.net \
+  -storetype PKCS12 -keystore $T/lbs/keystore.p12 -storepass netmon-lbs -keypass netmon-lbs 2>/dev/null
 cat > $T/test-classes/com/android/tools/test_config.properties <<P
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$T/resources.ap_

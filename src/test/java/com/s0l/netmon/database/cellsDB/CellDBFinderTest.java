@@ -1,0 +1,126 @@
+package com.s0l.netmon.database.cellsDB;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.preference.PreferenceManager;
+
+import com.s0l.netmon.NetMonActivity;
+import com.s0l.netmon.R;
+import com.s0l.netmon.database.wiFiDB.WiFiDBAdressFinder;
+import com.s0l.netmon.database.wiFiDB.UpdateWiFiDBAddressListener;
+import com.s0l.netmon.frames.WiFiTabletInfo;
+import com.s0l.netmon.host.Device;
+import com.s0l.netmon.host.Host;
+import com.s0l.netmon.radioinfo.MyRadioInfo;
+import com.s0l.netmon.tools.GeoPoint;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+/** Look-ups through the location services' stand-in (stubs/lbs), run as its own process. */
+@RunWith(RobolectricTestRunner.class)
+public class CellDBFinderTest {
+    private static Process server;
+    private final Device device = new Device();
+
+    @BeforeClass
+    public static void startStandIn() throws Exception {
+        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/lbs/LbsServer.java")
+                .redirectErrorStream(true).redirectOutput(new File("target/lbs/server.log")).start();
+        for (int i = 0; i < 300; i++) {
+            try (Socket s = new Socket("127.0.0.1", 443)) {
+                return;
+            } catch (Exception e) {
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    @AfterClass
+    public static void stopStandIn() {
+        server.destroy();
+    }
+
+    private MyRadioInfo lookUp(String service, String cell) throws Exception {
+        Host host = new Host();
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit()
+                .putString(host.app.getString(R.string.preference_title_celldb_key), service).commit();
+        host.startService();
+        device.play(Device.read("stubs/device/gsm.txt").get(0));
+        host.startActivity();
+        MyRadioInfo radio = NetMonActivity.getRadio();
+        radio.mCellsDBAdapter.cleanDatabase();
+        radio.mCellsCLFDBAdapter.cleanCLFDatabase();
+        device.play(Collections.singletonMap("cell", cell));
+        Host.run(Duration.ofSeconds(3));
+        return radio;
+    }
+
+    private static void assertStored(MyRadioInfo radio, long cid, int latE6, int lonE6) {
+        GeoPoint at = radio.mCellsDBAdapter.getCellDBCoordinats(cid);
+        assertNotNull(at);
+        assertEquals(latE6, at.getLatitudeE6());
+        assertEquals(lonE6, at.getLongitudeE6());
+    }
+
+    @Test
+    public void googleLooksUpTheNewCell() throws Exception {
+        MyRadioInfo radio = lookUp("Google", "12346,7701");
+        assertStored(radio, 12346, 55760186, 37618711);
+        assertEquals("Moscow, Teatralny proyezd, 5", radio.mCellsDBAdapter.getCellDBAddress(12346L));
+    }
+
+    @Test
+    public void yandexLooksUpTheNewCell() throws Exception {
+        assertStored(lookUp("Yandex", "22013,7702"), 22013, 55752004, 37633110);
+    }
+
+    @Test
+    public void openCellIdLooksUpTheNewCell() throws Exception {
+        assertStored(lookUp("OpenCellID", "12345,7701"), 12345, 55755831, 37617673);
+    }
+
+    @Test
+    public void anUnknownCellOrNoServiceStoresNothing() throws Exception {
+        for (String service : new String[]{"Google", "Yandex", "OpenCellID"})
+            assertFalse(service, lookUp(service, "55555,7701").mCellsDBAdapter.isCellsDBHasAddress(55555L));
+        long requests = Files.lines(Paths.get("target/lbs/server.log")).count();
+        assertFalse(lookUp("none", "12346,7701").mCellsDBAdapter.isCellsDBHasAddress(12346L));
+        assertEquals(requests, Files.lines(Paths.get("target/lbs/server.log")).count());
+    }
+
+    @Test
+    public void theWiFiFrameGetsTheAccessPointsCoordinates() throws Exception {
+        Host host = new Host();
+        host.startService();
+        device.play(Device.read("stubs/device/wifi.txt").get(0));
+        NetMonActivity activity = host.startActivity();
+        assertTrue(activity.getFragmentManager().findFragmentByTag("info") instanceof WiFiTabletInfo);
+        final Map<String, String> answer = new HashMap<>();
+        WiFiDBAdressFinder.setUpdateWiFiAddressListener(new UpdateWiFiDBAddressListener() {
+            @Override
+            public void updateWiFiDBAddress(HashMap<String, String> found) {
+                answer.putAll(found);
+            }
+        });
+        device.play(Device.read("stubs/device/wifi.txt").get(0));
+        Host.run(Duration.ofSeconds(2));
+        assertEquals("55.753930", answer.get("latitude"));
+        assertEquals("37.620795", answer.get("longitude"));
+    }
+}
