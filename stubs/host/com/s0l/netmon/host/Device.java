@@ -26,6 +26,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.CellInfo;
 import android.telephony.ServiceState;
@@ -215,6 +216,7 @@ public class Device {
                     loc.setTime(System.currentTimeMillis());
                     loc.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
                     shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(loc);
+                    shadowOf(Looper.getMainLooper()).idle();   // the fix reaches its listeners before what follows
                     break;
                 }
                 case "sats": {
@@ -298,7 +300,9 @@ public class Device {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, net);
         shadowOf(cm).setActiveNetworkInfo(net);
-        app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
+        // Sticky, as on a phone: a receiver registered later still hears the current state.
+        app.sendStickyBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
     }
 
     /**

@@ -22,7 +22,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.androidplot.Plot;
 import com.s0l.netmon.NetMonActivity;
+import com.s0l.netmon.database.cellsDB.clf.CLFCellsDBAdapter;
+import com.s0l.netmon.database.cellsDB.find.CellsDBAdapter;
+import com.s0l.netmon.database.eventsDB.evdb.EventsDBAdapter;
 import com.s0l.netmon.radioinfo.service.NetMonService;
 
 import org.robolectric.Robolectric;
@@ -30,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -39,6 +44,11 @@ public class Host {
     public ActivityController<NetMonActivity> activity;
 
     public Host() throws Exception {
+        // Each start is a new process: no static state of an earlier start is left in the app.
+        ReflectionHelpers.setStaticField(NetMonActivity.class, "myService", null);
+        NetMonActivity.mContext = null;
+        for (Class<?> db : new Class<?>[]{CellsDBAdapter.class, CLFCellsDBAdapter.class, EventsDBAdapter.class})
+            ReflectionHelpers.setStaticField(db, "instance", null);
         PackageInfo own = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(own.requestedPermissions);
         PackageInfo maps = new PackageInfo();
@@ -86,11 +96,13 @@ public class Host {
         }
     }
 
-    /** The texts a person sees: every shown TextView under the view, in layout order. */
+    /** The texts a person sees: every shown TextView and plot title under the view, in layout order. */
     public static String texts(View view) {
         StringBuilder out = new StringBuilder();
         if (view.isShown() && view instanceof TextView && ((TextView) view).getText().length() > 0)
             out.append(((TextView) view).getText()).append('\n');
+        if (view.isShown() && view instanceof Plot)
+            out.append(((Plot) view).getTitle()).append('\n');
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 out.append(texts(((ViewGroup) view).getChildAt(i)));

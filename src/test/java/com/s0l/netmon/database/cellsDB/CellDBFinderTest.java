@@ -95,12 +95,25 @@ public class CellDBFinderTest {
         assertStored(lookUp("OpenCellID", "12345,7701"), 12345, 55755831, 37617673);
     }
 
+    /** Chooses the service in the settings, as a user does, then moves to the cell. */
+    private void switchTo(MyRadioInfo radio, String service, String cell) throws Exception {
+        NetMonActivity.mContext.mPreferences.edit()
+                .putString(NetMonActivity.mContext.getString(R.string.preference_title_celldb_key), service).commit();
+        device.play(Collections.singletonMap("cell", cell));
+        Host.run(Duration.ofSeconds(3));
+    }
+
     @Test
     public void anUnknownCellOrNoServiceStoresNothing() throws Exception {
-        for (String service : new String[]{"Google", "Yandex", "OpenCellID"})
-            assertFalse(service, lookUp(service, "55555,7701").mCellsDBAdapter.isCellsDBHasAddress(55555L));
+        MyRadioInfo radio = lookUp("Google", "55555,7701");
+        assertFalse(radio.mCellsDBAdapter.isCellsDBHasAddress(55555L));
+        for (String service : new String[]{"Yandex", "OpenCellID"}) {
+            switchTo(radio, service, "55555,7701");
+            assertFalse(service, radio.mCellsDBAdapter.isCellsDBHasAddress(55555L));
+        }
         long requests = Files.lines(Paths.get("target/lbs/server.log")).count();
-        assertFalse(lookUp("none", "12346,7701").mCellsDBAdapter.isCellsDBHasAddress(12346L));
+        switchTo(radio, "none", "12346,7701");
+        assertFalse(radio.mCellsDBAdapter.isCellsDBHasAddress(12346L));
         assertEquals(requests, Files.lines(Paths.get("target/lbs/server.log")).count());
     }
 
