@@ -43,8 +43,13 @@ public class Host {
     public ServiceController<NetMonService> service;
     public ActivityController<NetMonActivity> activity;
 
+    private static Host last;
+
     public Host() throws Exception {
-        // Each start is a new process: no static state of an earlier start is left in the app.
+        // Each start is a new process: the earlier start's screens are closed (their background
+        // tasks end with them) and no static state of it is left in the app.
+        if (last != null) last.close();
+        last = this;
         ReflectionHelpers.setStaticField(NetMonActivity.class, "myService", null);
         NetMonActivity.mContext = null;
         for (Class<?> db : new Class<?>[]{CellsDBAdapter.class, CLFCellsDBAdapter.class, EventsDBAdapter.class})
@@ -57,6 +62,15 @@ public class Host {
         maps.applicationInfo.packageName = maps.packageName;
         shadowOf(app.getPackageManager()).installPackage(maps);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    private void close() {
+        try {
+            if (activity != null) activity.pause().stop().destroy();
+            if (service != null) service.destroy();
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+        }
     }
 
     /** What Android does on the app's first startService: creates the service, ready for binding. */
