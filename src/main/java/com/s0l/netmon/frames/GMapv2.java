@@ -1081,8 +1081,10 @@ public class GMapv2 extends Fragment implements
             if (point != null && mPoint_old == null) {
                 mPoint_old = point;
                 }
-            // Re-clusters after every events pass so newly added items are rendered.
-            mClusterManager.cluster();
+            // Re-clusters after every events pass so newly added items are rendered, once the map
+            // (and with it the cluster manager) is ready.
+            if (mClusterManager != null)
+                mClusterManager.cluster();
             isRunnedDrawEvents = false;
         }
 
@@ -1253,8 +1255,10 @@ public class GMapv2 extends Fragment implements
                 mPoint_old = point;
                 }
 
-            // Re-clusters even when no items changed, so zoom and visibility changes are applied.
-            mClusterManager.cluster();
+            // Re-clusters even when no items changed, so zoom and visibility changes are applied,
+            // once the map is ready.
+            if (mClusterManager != null)
+                mClusterManager.cluster();
             isRunnedDrawNeigbours = false;
         }
 

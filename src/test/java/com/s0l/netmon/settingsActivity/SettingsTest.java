@@ -10,12 +10,11 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
-import android.widget.ListView;
 
+import com.s0l.netmon.ClfImport;
 import com.s0l.netmon.NetMonActivity;
 import com.s0l.netmon.R;
 import com.s0l.netmon.host.Device;
@@ -30,9 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -79,30 +75,15 @@ public class SettingsTest {
         assertEquals(CLFChooser.class.getName(), open(headers.get(1)).findPreference("clf_file").getIntent().getComponent().getClassName());
     }
 
-    private CLFChooser importFile(String name) {
-        CLFChooser chooser = Robolectric.buildActivity(CLFChooser.class).setup().get();
-        ListView list = chooser.getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((CLFChooser.Option) list.getAdapter().getItem(i)).getName().equals(name)) {
-                shadowOf(list).performItemClick(i);
-            }
-        }
-        Host.run(Duration.ofSeconds(2));
-        return chooser;
-    }
-
     @Test
     public void aPickedClfFileIsImportedAndACellInfoAddressComesFromIt() throws Exception {
         NetMonActivity activity = startApp();
-        File sdcard = Environment.getExternalStorageDirectory();
-        Files.copy(Paths.get("samples/moscow.clf"), new File(sdcard, "moscow.clf").toPath());
-        Files.copy(Paths.get("src/test/resources/not-a-clf.clf"), new File(sdcard, "bad.clf").toPath());
         MyRadioInfo radio = NetMonActivity.getRadio();
 
-        importFile("bad.clf");
+        ClfImport.importFile("src/test/resources/not-a-clf.clf", "bad.clf");
         assertFalse(radio.mCellsCLFDBAdapter.isCellsDBHasAddress(-1L, 999L, 1L));
 
-        importFile("moscow.clf");
+        ClfImport.importFile("samples/moscow.clf", "moscow.clf");
         assertEquals("Moscow, Red Square", radio.mCellsCLFDBAdapter.getCellDBAddress(-1L, 12345L, 1L));
         assertEquals("Moscow, Tverskaya", radio.mCellsCLFDBAdapter.getCellDBAddress(3L, 5000L, 4L));
         Host.run(Duration.ofSeconds(1));
@@ -135,7 +116,7 @@ public class SettingsTest {
         cell.put("longitude", "37.62");
         cell.put("address", "Moscow");
         radio.mCellsDBAdapter.insertCell(cell);
-        radio.mCellsCLFDBAdapter.insertCLFCell("25002", "888", "1", "-1", "55.75", "37.62", "GSM", "d", "1");
+        ClfImport.importFile("samples/moscow.clf", "moscow.clf");
 
         clear("eventsdb_clear", false);
         assertFalse(radio.mEventsDBAdapter.searchEvents("", 55.75, 37.62, 1, 10).isEmpty());
@@ -144,9 +125,10 @@ public class SettingsTest {
 
         clear("celldb_clear", false);
         assertTrue(radio.mCellsDBAdapter.isCellsDBHasAddress(777L));
+        assertTrue(radio.mCellsCLFDBAdapter.isCellsDBHasAddress(-1L, 12345L, 1L));
         clear("celldb_clear", true);
         assertFalse(radio.mCellsDBAdapter.isCellsDBHasAddress(777L));
-        assertFalse(radio.mCellsCLFDBAdapter.isCellsDBHasAddress(-1L, 888L, 1L));
+        assertFalse(radio.mCellsCLFDBAdapter.isCellsDBHasAddress(-1L, 12345L, 1L));
     }
 
     @Test

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Google Maps Android API (Google Play services is not here). It keeps what the
  * app puts on the map (markers, lines, camera, map type, traffic, listeners) and hands the
- * device's location fixes to the my-location listener while my-location is on; MapView draws it
- * plainly.
+ * device's location fixes (the last known one first) to the my-location listener while my-location
+ * is on; MapView draws it plainly.
  */
 package com.google.android.gms.maps;
 
@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
@@ -87,9 +88,20 @@ public class GoogleMap {
                     if (myLocationListener != null) myLocationListener.onMyLocationChange(location);
                 }
             };
+            Location known = null;
             for (String provider : lm.getAllProviders()) {
                 lm.requestLocationUpdates(provider, 0, 0, myLocation, Looper.getMainLooper());
+                Location last = lm.getLastKnownLocation(provider);
+                if (last != null && (known == null || last.getTime() > known.getTime())) known = last;
             }
+            // The my-location layer starts from the device's last fix, if it has one.
+            final Location start = known;
+            if (start != null) new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    if (myLocation != null) myLocation.onLocationChanged(start);
+                }
+            });
         } else if (!on && myLocation != null) {
             lm.removeUpdates(myLocation);
             myLocation = null;

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -37,13 +38,25 @@ public class MapView extends FrameLayout {
         map = new GoogleMap(this);
     }
 
+    /** The map is ready once the view has been laid out, as a real map is once it has loaded. */
     public void getMapAsync(final OnMapReadyCallback callback) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        final Runnable ready = new Runnable() {
             @Override
             public void run() {
                 callback.onMapReady(map);
             }
-        });
+        };
+        if (isLaidOut()) {
+            new Handler(Looper.getMainLooper()).post(ready);
+        } else {
+            getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                @Override
+                public void onGlobalLayout() {
+                    getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    new Handler(Looper.getMainLooper()).post(ready);
+                }
+            });
+        }
     }
 
     public void onResume() {
