@@ -73,14 +73,19 @@ public class MapTest {
         ((NavigationView) activity.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.map, 0);
         for (Map<String, String> step : steps.subList(1, steps.size())) device.play(step);
         Host.run(Duration.ofSeconds(3));
-        GMapv2 frame = (GMapv2) activity.getFragmentManager().findFragmentByTag("map");
+        return mapOf(activity);
+    }
+
+    /** The map frame that the activity shows, with its map in {@link #map}. */
+    private GMapv2 mapOf(NetMonActivity shown) {
+        GMapv2 frame = (GMapv2) shown.getFragmentManager().findFragmentByTag("map");
         frame.mMapView.getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(GoogleMap googleMap) {
                 map = googleMap;
             }
         });
-        Host.run(Duration.ofMillis(100));
+        Host.run(Duration.ofMillis(300));
         return frame;
     }
 
@@ -149,15 +154,7 @@ public class MapTest {
 
         ((NavigationView) activity.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.exit, 0);
         host.activity.pause().stop().destroy();
-        NetMonActivity again = host.startActivity();
-        GMapv2 reopened = (GMapv2) again.getFragmentManager().findFragmentByTag("map");
-        reopened.mMapView.getMapAsync(new OnMapReadyCallback() {
-            @Override
-            public void onMapReady(GoogleMap googleMap) {
-                map = googleMap;
-            }
-        });
-        Host.run(Duration.ofMillis(300));
+        mapOf(host.startActivity());
         assertEquals(GoogleMap.MAP_TYPE_TERRAIN, map.getMapType());
     }
 }
