@@ -3,7 +3,7 @@
  * before and around NetMonActivity. It grants the manifest's permissions, marks the Google Maps
  * app installed, mounts external storage, creates NetMonService and hands its binder to
  * bindService (Robolectric creates no service by itself), then builds the activity from the
- * manifest. The start and the tests both run the app through it.
+ * manifest. The start and the tests both run the app through it, and do a user's CLF import.
  */
 package com.s0l.netmon.host;
 
@@ -20,6 +20,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.androidplot.Plot;
@@ -28,6 +29,7 @@ import com.s0l.netmon.database.cellsDB.clf.CLFCellsDBAdapter;
 import com.s0l.netmon.database.cellsDB.find.CellsDBAdapter;
 import com.s0l.netmon.database.eventsDB.evdb.EventsDBAdapter;
 import com.s0l.netmon.radioinfo.service.NetMonService;
+import com.s0l.netmon.tools.CLFChooser;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,6 +38,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 
 public class Host {
@@ -96,6 +102,18 @@ public class Host {
                 .asSubclass(Activity.class), next).setup().get();
         run(Duration.ofMillis(300));
         return shown;
+    }
+
+    /** What a user does to import a CLF file: puts it on the device's storage and picks it in CLFChooser. */
+    public static void importClf(String path) throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), new File(path).getName());
+        Files.copy(Paths.get(path), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        ListView list = Robolectric.buildActivity(CLFChooser.class).setup().get().getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((CLFChooser.Option) list.getAdapter().getItem(i)).getName().equals(file.getName()))
+                shadowOf(list).performItemClick(i);
+        }
+        run(Duration.ofSeconds(2));
     }
 
     /** Lets time pass with the main looper running, so background tasks and their UI updates go on. */

@@ -3,13 +3,12 @@
  * (see Device) a second a step, opens the drawer item asked for, prints the screen's texts and
  * writes a PNG of it. Run through the README's start command:
  *   -Dscenario=stubs/device/gsm.txt  -Ditem=info|map|drive|gps|neighbours|setings|exit  -Dpng=target/netmon.png
- *   -Dsdcard=file,file  (copied to the device's external storage first, e.g. a CLF file to import)
+ *   -Dclf=samples/moscow.clf  (imported through the settings' CLF chooser once the app runs)
  */
 package com.s0l.netmon.host;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Environment;
 import android.support.design.widget.NavigationView;
 import android.view.View;
 
@@ -21,11 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -38,13 +33,10 @@ public class Start {
         Host host = new Host();
         Device device = new Device();
         List<Map<String, String>> steps = Device.read(System.getProperty("scenario", "stubs/device/gsm.txt"));
-        for (String file : System.getProperty("sdcard", "").split(",")) {
-            if (!file.isEmpty()) Files.copy(Paths.get(file), new File(Environment.getExternalStorageDirectory(),
-                    new File(file).getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
         host.startService();
         device.play(steps.get(0));
         NetMonActivity activity = host.startActivity();
+        if (!System.getProperty("clf", "").isEmpty()) Host.importClf(System.getProperty("clf"));
         String item = System.getProperty("item", "");
         if (!item.isEmpty()) {
             int id = activity.getResources().getIdentifier(item, "id", activity.getPackageName());

@@ -16,7 +16,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.s0l.netmon.ClfImport;
 import com.s0l.netmon.NetMonActivity;
 import com.s0l.netmon.R;
 import com.s0l.netmon.database.cellsDB.cellsDBinfo;
@@ -56,7 +55,7 @@ public class MapTest {
         activity = host.startActivity();
         if (withCells) {
             MyRadioInfo radio = NetMonActivity.getRadio();
-            ClfImport.importFile("samples/moscow.clf", "moscow.clf");
+            Host.importClf("samples/moscow.clf");
             ContentValues cell = new ContentValues();
             cell.put("cellid", "777");
             cell.put("latitude", "55.760000");

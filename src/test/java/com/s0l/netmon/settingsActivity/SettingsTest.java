@@ -14,7 +14,6 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 
-import com.s0l.netmon.ClfImport;
 import com.s0l.netmon.NetMonActivity;
 import com.s0l.netmon.R;
 import com.s0l.netmon.host.Device;
@@ -80,10 +79,10 @@ public class SettingsTest {
         NetMonActivity activity = startApp();
         MyRadioInfo radio = NetMonActivity.getRadio();
 
-        ClfImport.importFile("src/test/resources/not-a-clf.clf", "bad.clf");
+        Host.importClf("src/test/resources/not-a-clf.clf");
         assertFalse(radio.mCellsCLFDBAdapter.isCellsDBHasAddress(-1L, 999L, 1L));
 
-        ClfImport.importFile("samples/moscow.clf", "moscow.clf");
+        Host.importClf("samples/moscow.clf");
         assertEquals("Moscow, Red Square", radio.mCellsCLFDBAdapter.getCellDBAddress(-1L, 12345L, 1L));
         assertEquals("Moscow, Tverskaya", radio.mCellsCLFDBAdapter.getCellDBAddress(3L, 5000L, 4L));
         Host.run(Duration.ofSeconds(1));
@@ -116,7 +115,7 @@ public class SettingsTest {
         cell.put("longitude", "37.62");
         cell.put("address", "Moscow");
         radio.mCellsDBAdapter.insertCell(cell);
-        ClfImport.importFile("samples/moscow.clf", "moscow.clf");
+        Host.importClf("samples/moscow.clf");
 
         clear("eventsdb_clear", false);
         assertFalse(radio.mEventsDBAdapter.searchEvents("", 55.75, 37.62, 1, 10).isEmpty());
