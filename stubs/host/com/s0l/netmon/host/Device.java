@@ -8,6 +8,7 @@
  *   cell=cid,lac,psc  cdmacell=bsid,nid,sid  signal=asu,ber  lte=ss,rsrp,rsrq,rssnr,cqi  cdma=dbm,ecio
  *   cells=gsm:cid:lac:mcc:mnc:rssi|wcdma:cid:lac:mcc:mnc:rssi:psc|lte:ci:tac:mcc:mnc:rsrp:pci:ta|...
  *   call=idle|offhook|ringing,number  outgoing=number  data=none|in|out|inout|dormant
+ *   datastate=connected|suspended|disconnected  traffic=rx,tx (bytes received and sent a second)
  *   fix=provider,lat,lon[,speed]  sats=prn:snr:used|...
  *   wifi=ssid,bssid,rssi,ip,linkspeed[,mac]  scan=ssid,bssid,caps,freq,level|...
  */
@@ -29,14 +30,12 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.CellInfo;
+import android.telephony.PhoneStateListener;
 import android.telephony.ServiceState;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 import android.telephony.cdma.CdmaCellLocation;
 import android.telephony.gsm.GsmCellLocation;
-
-import com.s0l.netmon.NetMonActivity;
-import com.s0l.netmon.radioinfo.MyRadioInfo;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.CellIdentityGsmBuilder;
@@ -52,6 +51,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
@@ -69,6 +70,10 @@ public class Device {
     private final ServiceState serviceState = new ServiceState();
     private int asu = 99, ber = 99, cdmaDbm = -1, cdmaEcio = -1;
     private int[] lte = {99, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE};
+
+    public Device() {
+        DeviceTrafficStats.flow(0, 0);   // a new device has no traffic flowing yet
+    }
 
     /** The scenario's steps, each a map of its keys in the order written. */
     public static List<Map<String, String>> read(String file) throws Exception {
@@ -202,8 +207,24 @@ public class Device {
                             : v.equals("dormant") ? TelephonyManager.DATA_ACTIVITY_DORMANT : TelephonyManager.DATA_ACTIVITY_NONE;
                     radio.setDataActivity(d);
                     // The shadow keeps the value but calls no listener: the radio's own callback does.
-                    MyRadioInfo listener = NetMonActivity.getRadio();
-                    if (listener != null) listener.onDataActivity(d);
+                    for (PhoneStateListener listener : listeners(PhoneStateListener.LISTEN_DATA_ACTIVITY))
+                        listener.onDataActivity(d);
+                    break;
+                }
+                case "datastate": {
+                    int d = v.equals("connected") ? TelephonyManager.DATA_CONNECTED
+                            : v.equals("suspended") ? TelephonyManager.DATA_SUSPENDED : TelephonyManager.DATA_DISCONNECTED;
+                    radio.setDataState(d);
+                    // As for data activity, the radio's own callback, in both forms a phone calls.
+                    for (PhoneStateListener listener : listeners(PhoneStateListener.LISTEN_DATA_CONNECTION_STATE)) {
+                        listener.onDataConnectionStateChanged(d, tm.getDataNetworkType());
+                        listener.onDataConnectionStateChanged(d);
+                    }
+                    break;
+                }
+                case "traffic": {
+                    int[] t = ints(v);
+                    DeviceTrafficStats.flow(t[0], t[1]);
                     break;
                 }
                 case "fix": {
@@ -248,6 +269,11 @@ public class Device {
             }
         }
         if (signalChanged) radio.setSignalStrength(new ClassicSignalStrength(asu, ber, cdmaDbm, cdmaEcio, lte));
+    }
+
+    /** The listeners registered for these events, which the radio calls back itself. */
+    private Iterable<PhoneStateListener> listeners(int events) {
+        return ReflectionHelpers.callInstanceMethod(radio, "getListenersForFlags", ClassParameter.from(int.class, events));
     }
 
     private static List<CellInfo> cells(String spec) {

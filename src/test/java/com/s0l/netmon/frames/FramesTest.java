@@ -68,6 +68,10 @@ public class FramesTest {
         assertEquals(20, bar());
         // neighbour rows: every cell the radio reports after the serving one
         assertTrue(gsm.contains("CID: 12346\nLAC: 7701\nCID: 22013\nLAC: 7702"));
+        // connected, data=inout and 250000 bytes received a second: both icons, and the speed loop's DL
+        assertEquals(R.drawable.ic_action_upload, shadowOf(activity.findViewById(R.id.buttonDataUp).getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_action_download, shadowOf(activity.findViewById(R.id.buttonDataDown).getBackground()).getCreatedFromResId());
+        assertTrue(gsm, gsm.matches("(?s).*DL: [1-9].*"));
     }
 
     @Test
