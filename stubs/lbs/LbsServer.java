@@ -1,6 +1,6 @@
 /*
  * Stand-in for the online location services that NetMon asks (they can't be reached here):
- * Google's /loc/json (JSON) and /glm/mmap (binary), OpenCellID's /cell/get (comma-separated) and
+ * Google's /loc/json (JSON) and /glm/mmap (binary), OpenCellID's /cell/get (JSON) and
  * Yandex's /geolocation (XML in a multipart form). It answers from a small data file of cells and
  * access points (data.txt beside it), each service in the form that NetMon reads, and with that
  * service's not-found answer for anything else. HTTPS on 443 and HTTP on 80, on 127.0.0.1; the
@@ -120,7 +120,9 @@ public class LbsServer {
             } else if (path.equals("/cell/get")) {
                 String q = ex.getRequestURI().getQuery();
                 String[] c = cell(number(q, "mcc=(\\d+)"), number(q, "mnc=(\\d+)"), number(q, "lac=(\\d+)"), number(q, "cellid=(\\d+)"));
-                reply = (c == null ? "err: cell not found" : c[5] + "," + c[6] + "," + c[1] + "," + c[2] + "," + c[3] + "," + c[4]).getBytes(StandardCharsets.UTF_8);
+                reply = (c == null ? "{\"error\":\"cell not found\",\"code\":1}" : "{\"lat\":" + c[5] + ",\"lon\":" + c[6] + ",\"mcc\":" + c[1]
+                        + ",\"mnc\":" + c[2] + ",\"lac\":" + c[3] + ",\"cellid\":" + c[4] + "}").getBytes(StandardCharsets.UTF_8);
+                type = "application/json";
             } else if (path.equals("/geolocation")) {
                 String lat = null, lon = null;
                 Matcher mac = Pattern.compile("<mac>([^<]*)</mac>").matcher(text);

@@ -466,10 +466,11 @@ public class NetMonActivity extends AppCompatActivity implements
     }
 
     /**
-     * super is not called, so neither view nor fragment state is written to the bundle.
+     * The fragments are saved, so a recreated activity shows the same frame again.
      */
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
     /**
@@ -665,8 +666,8 @@ public class NetMonActivity extends AppCompatActivity implements
                         // The file goes directly under <storage>/<app_name>/, not the export
                         // folder created in onCreate.
                         String fullpath = mydir.getAbsolutePath() + "/" + fname;
-                        // savePic catches its own IOException, so the catch below sees only other
-                        // failures, such as from convert_layout.
+                        // A failure in savePic or convert_layout reaches the catch below, which
+                        // reports it instead of the saved message.
                         savePic(convert_layout(), fullpath);
                         ShowInfoWithOpenSnack(NetMonActivity.mContext.findViewById(R.id.drawer_layout),
                                 NetMonActivity.mContext,
@@ -699,15 +700,19 @@ public class NetMonActivity extends AppCompatActivity implements
         return bMap;
     }
 
-    private static void savePic(Bitmap b, String strFileName) {
+    private static void savePic(Bitmap b, String strFileName) throws IOException {
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(strFileName);
+            fos = new FileOutputStream(strFileName);
             // PNG is lossless, so the quality value 90 has no effect.
             b.compress(Bitmap.CompressFormat.PNG, 90, fos);
             fos.flush();
-            fos.close();
         } catch (IOException ioe) {
             ioe.printStackTrace();
+            throw ioe;
+        } finally {
+            if (fos != null)
+                fos.close();
         }
     }
 
@@ -812,9 +817,11 @@ public class NetMonActivity extends AppCompatActivity implements
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
                                           String key) {
-        // Any key reloads every main preference. The service is told only while bound, and the map
-        // frame gets the same key.
+        // Any key reloads every main preference but the frame shown now. The service is told only
+        // while bound, and the map frame gets the same key.
+        int shownFrame = frame;
         loadMainPreferences();
+        frame = shownFrame;
         if (bound) {
             getService().updateSettings();
         }

@@ -10,7 +10,7 @@
  *   call=idle|offhook|ringing,number  outgoing=number  data=none|in|out|inout|dormant
  *   datastate=connected|suspended|disconnected  traffic=rx,tx (bytes received and sent a second)
  *   fix=provider,lat,lon[,speed]  sats=prn:snr:used|...
- *   wifi=ssid,bssid,rssi,ip,linkspeed[,mac]  scan=ssid,bssid,caps,freq,level|...
+ *   wifi=ssid,bssid,rssi,ip,linkspeed[,mac]|none  scan=ssid,bssid,caps,freq,level|...
  */
 package com.s0l.netmon.host;
 
@@ -311,6 +311,14 @@ public class Device {
     private void wifi(String[] w) throws Exception {
         WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = ShadowWifiInfo.newInstance();
+        if (w[0].equals("none")) {
+            // Disconnected: no network, and the state broadcast that tells the app.
+            shadowOf(info).setNetworkId(-1);
+            shadowOf(wm).setConnectionInfo(info);
+            app.sendStickyBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+                    .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
+            return;
+        }
         shadowOf(info).setSSID(w[0]);
         shadowOf(info).setBSSID(w[1]);
         shadowOf(info).setRssi(Integer.parseInt(w[2]));

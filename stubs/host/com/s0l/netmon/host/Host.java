@@ -104,16 +104,21 @@ public class Host {
         return shown;
     }
 
-    /** What a user does to import a CLF file: puts it on the device's storage and picks it in CLFChooser. */
-    public static void importClf(String path) throws Exception {
-        File file = new File(Environment.getExternalStorageDirectory(), new File(path).getName());
-        Files.copy(Paths.get(path), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    /**
+     * What a user does to import CLF files: puts them on the device's storage and picks them, one
+     * after another, in one CLFChooser screen.
+     */
+    public static void importClf(String... paths) throws Exception {
+        for (String path : paths)
+            Files.copy(Paths.get(path), new File(Environment.getExternalStorageDirectory(), new File(path).getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
         ListView list = Robolectric.buildActivity(CLFChooser.class).setup().get().getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((CLFChooser.Option) list.getAdapter().getItem(i)).getName().equals(file.getName()))
-                shadowOf(list).performItemClick(i);
+        for (String path : paths) {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                if (((CLFChooser.Option) list.getAdapter().getItem(i)).getName().equals(new File(path).getName()))
+                    shadowOf(list).performItemClick(i);
+            }
+            run(Duration.ofSeconds(2));
         }
-        run(Duration.ofSeconds(2));
     }
 
     /** Lets time pass with the main looper running, so background tasks and their UI updates go on. */

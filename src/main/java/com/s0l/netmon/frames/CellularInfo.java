@@ -93,7 +93,8 @@ public class CellularInfo extends Fragment {
 	public CellsDBAdapter mCellsDBAdapter = null;
 	public CLFCellsDBAdapter mCellsCLFDBAdapter = null;
 	
-	public boolean mbShowInfo = false;
+	public volatile boolean mbShowInfo = false;
+	volatile ShowInfo mShowInfoTask;
 	public class ShowInfo extends ThreadedAsyncTask {
 		CellularInfo mCellularInfo;
 		public ShowInfo(CellularInfo frame) {
@@ -105,7 +106,8 @@ public class CellularInfo extends Fragment {
 		protected Object doInBackground(Object... params) {
 			
 			// This is do-while, so one refresh is always published even if mbShowInfo is already
-			// false. After the flag is cleared, the loop ends only after its current sleep.
+			// false. After the flag is cleared or a newer task started, the loop ends only after
+			// its current sleep.
 			do{
 	        	try {
 	        		this.publishProgress();
@@ -115,7 +117,7 @@ public class CellularInfo extends Fragment {
 	        		e.printStackTrace();
 				}
         	}
-         	while(mbShowInfo);
+         	while(mbShowInfo && mShowInfoTask == this);
          	
 			return null;
 		}
@@ -234,11 +236,12 @@ public class CellularInfo extends Fragment {
 			// Two lines are used so the no-service text fits.
 			phoneType.setLines(2);
 			phoneType.setText(R.string.phone_no_service);
+			phoneType.setVisibility(View.VISIBLE);
 			HideGUI();
 			return;
 		}
  		
- 		// This stays hidden while in service; only the unknown-type branch shows it again.
+ 		// This stays hidden while in service; the no-service and unknown-type branches show it again.
  		phoneType.setVisibility(View.GONE);
  		
 		currentNetworkType.setText(StyledResourceHelper.GetStyledString(mContext,R.string.datainfo_format,
@@ -506,7 +509,7 @@ public class CellularInfo extends Fragment {
 								StyledResourceHelper.GetStyledString(mContext,R.string.gsmLac_format,NeighLAC));
 						neighbour.setlac(
 								StyledResourceHelper.GetStyledString(mContext,R.string.umtsPcs_format,NeighPSC));
-						neighbour.setSStrength(NeighRSSI, (NeighRSSI + 113)/2, colors, 31.0);
+						neighbour.setSStrength(NeighRSSI, NeighRSSI*2 - 113, colors, 31.0);
 					} else if (myPhoneStateListener.getPhoneType() == myPhoneStateListener.LTE) {// lte
 						neighbour.setcid(
 								StyledResourceHelper.GetStyledString(mContext,R.string.lteTac_format,
@@ -514,7 +517,7 @@ public class CellularInfo extends Fragment {
 						neighbour.setlac(
 								StyledResourceHelper.GetStyledString(mContext,R.string.ltePci_format,
 								NeighPSC));
-						neighbour.setSStrength(NeighRSSI, (NeighRSSI + 113)/2, colors, 31.0);
+						neighbour.setSStrength(NeighRSSI, NeighRSSI*2 - 113, colors, 31.0);
 					}
 					
 					neighbRoot.addView(neighbour.getHolder());
@@ -676,12 +679,12 @@ public class CellularInfo extends Fragment {
 	@Override
 	public void onResume() { //resume mesages from listener to show
 		super.onResume();
-		// Each resume starts new ShowInfo and SpeedInfo loops. onPause and onDestroy stop them by
-		// clearing these flags.
+		// Each resume starts new ShowInfo and SpeedInfo loops, and any older ones end. onPause and
+		// onDestroy stop them by clearing these flags.
 		mbShowInfo = true; //start audit
-		new ShowInfo(this).executeStart();
+		(mShowInfoTask = new ShowInfo(this)).executeStart();
 		mbSpeedInfo = true;
-		new SpeedInfo(this).executeStart();
+		(mSpeedInfoTask = new SpeedInfo(this)).executeStart();
 	}
 	
 	public void ShowData()
@@ -734,7 +737,8 @@ public class CellularInfo extends Fragment {
 		neighbRoot.setVisibility(View.INVISIBLE);
 	}
 
-	public boolean mbSpeedInfo = false;
+	public volatile boolean mbSpeedInfo = false;
+	volatile SpeedInfo mSpeedInfoTask;
 	public long loadeddata;
 	public class SpeedInfo extends ThreadedAsyncTask {
 		
@@ -782,7 +786,7 @@ public class CellularInfo extends Fragment {
 	        			e.printStackTrace();
 					}
 				}
-				while (mbSpeedInfo);
+				while (mbSpeedInfo && mSpeedInfoTask == this);
 			}
 			catch (Exception e) {
 				// Any exception escaping the loop also clears the flag, so the speed loop is not

@@ -49,8 +49,10 @@ public class DriveMode extends Fragment {
     public long loadeddata;
 
     // Looper
-    public boolean mbSpeedInfo = false;
-    public boolean mbShowInfo = false;
+    public volatile boolean mbSpeedInfo = false;
+    public volatile boolean mbShowInfo = false;
+    volatile SpeedInfo mSpeedInfoTask;
+    volatile ShowInfo mShowInfoTask;
 
 
     /**
@@ -94,9 +96,9 @@ public class DriveMode extends Fragment {
     public void onResume() {
         super.onResume();
         mbSpeedInfo = true;
-        new SpeedInfo(this).executeStart();
+        (mSpeedInfoTask = new SpeedInfo(this)).executeStart();
         mbShowInfo = true;
-        new ShowInfo(this).executeStart();
+        (mShowInfoTask = new ShowInfo(this)).executeStart();
     }
 
     @Override
@@ -307,7 +309,7 @@ public class DriveMode extends Fragment {
     public class ShowInfo extends ThreadedAsyncTask {
         /**
          * Refreshes the radio views every 1000 ms on the UI thread. An exception, including an
-         * interrupt, does not end the loop. Only mbShowInfo does.
+         * interrupt, does not end the loop. Only mbShowInfo, or a newer task, does.
          */
         public int interval;
         DriveMode mCellularInfo;
@@ -327,7 +329,7 @@ public class DriveMode extends Fragment {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } while (mbShowInfo);
+            } while (mbShowInfo && mShowInfoTask == this);
             return null;
         }
 
@@ -383,7 +385,7 @@ public class DriveMode extends Fragment {
                         e.printStackTrace();
                     }
 
-                } while (mbSpeedInfo);
+                } while (mbSpeedInfo && mSpeedInfoTask == this);
             } catch (Exception e) {
                 mCellularInfo.mbSpeedInfo = false;
             }

@@ -146,19 +146,19 @@ public class GMapv2 extends Fragment implements
     boolean isFoundedCell = false;
     private boolean isVisible = false;
     SharedPreferences sharedpreferences = null;
-    ThreadedAsyncTask drawNeighboursAs = null;
-    ThreadedAsyncTask drawEventsAs = null;
-    ThreadedAsyncTask drawInfoAs = null;
+    volatile ThreadedAsyncTask drawNeighboursAs = null;
+    volatile ThreadedAsyncTask drawEventsAs = null;
+    volatile ThreadedAsyncTask drawInfoAs = null;
     boolean isMapCanBeRedrawed = true;
     /**
      * -1 means no cell has been drawn yet; see isCellChanged.
      */
     Integer mCellId_Old = -1;
     boolean isRunnedDrawNeigbours = false;
-    boolean isMustStopDrawNeigbours = false;
+    volatile boolean isMustStopDrawNeigbours = false;
     private final ReadWriteLock mNeighboursLock = new ReentrantReadWriteLock();
     boolean isRunnedDrawEvents = false;
-    boolean isMustStopDrawEvents = false;
+    volatile boolean isMustStopDrawEvents = false;
     private final ReadWriteLock mEventsLock = new ReentrantReadWriteLock();
     private final ReadWriteLock mAlgorithmLock = new ReentrantReadWriteLock();
     
@@ -332,7 +332,7 @@ public class GMapv2 extends Fragment implements
             mNeigboursRenderer = new myClusterRenderer(mContext, mapView, mClusterManager);
 
             if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                mapView.setMyLocationEnabled(true);
+                mapView.setMyLocationEnabled(false);
             }
             else {
                 mapView.setMyLocationEnabled(true);
@@ -941,9 +941,12 @@ public class GMapv2 extends Fragment implements
                     OutputStream fout;
                     try {
                         fout = new FileOutputStream(filePath);
-                        bmOverlay.compress(Bitmap.CompressFormat.PNG, 90, fout);
-                        fout.flush();
-                        fout.close();
+                        try {
+                            bmOverlay.compress(Bitmap.CompressFormat.PNG, 90, fout);
+                            fout.flush();
+                        } finally {
+                            fout.close();
+                        }
                         NetMonActivity.ShowInfoWithOpenSnack(NetMonActivity.mContext.findViewById(R.id.drawer_layout), mContext, "Screenshot saved at: "+fname, filePath);
                     } catch (Exception e) {
                         Log.d("ImageCapture",e.getMessage());
@@ -963,8 +966,9 @@ public class GMapv2 extends Fragment implements
     public class DrawInfo extends ThreadedAsyncTask {
         @Override
         protected Object doInBackground(Object[] params) {
-            // This loop publishes once per second. It stops only when isMustStopDrawNeigbours is
-            // raised, the same flag that ends DrawNeighbours; onPause raises it.
+            // This loop publishes once per second. It stops when isMustStopDrawNeigbours is
+            // raised, the same flag that ends DrawNeighbours, or a newer task replaces it; onPause
+            // raises it.
             do {
                 try {
                     Thread.sleep(1000);
@@ -972,7 +976,7 @@ public class GMapv2 extends Fragment implements
                     e.printStackTrace();
                 }
                 publishProgress();
-            } while (!isMustStopDrawNeigbours);
+            } while (!isMustStopDrawNeigbours && drawInfoAs == this);
             return null;
         }
 
@@ -1024,10 +1028,10 @@ public class GMapv2 extends Fragment implements
             do {
                 getRadio();
                 point = mPoint;
-                EventsToMap.clear();
-                // Same handshake as in DrawNeighbours. EventsToMap is refilled only after
-                // onProgressUpdate has consumed the last batch and reset isRunnedDrawEvents.
+                // Same handshake as in DrawNeighbours. EventsToMap is cleared and refilled only
+                // after onProgressUpdate has consumed the last batch and reset isRunnedDrawEvents.
                 if (!isRunnedDrawEvents) {
+                    EventsToMap.clear();
                     try {
                         if (myPhoneStateListener != null && mEventsDBAdapter != null && isVisible) {
                             final List<eventDBinfo> event = mEventsDBAdapter.searchEvents("", point.latitude, point.longitude, radiuse, nume);
@@ -1053,7 +1057,7 @@ public class GMapv2 extends Fragment implements
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-            } while (!isMustStopDrawEvents);
+            } while (!isMustStopDrawEvents && drawEventsAs == this);
 
             return null;
         }
@@ -1216,7 +1220,7 @@ public class GMapv2 extends Fragment implements
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-            } while (!isMustStopDrawNeigbours); 
+            } while (!isMustStopDrawNeigbours && drawNeighboursAs == this); 
             return null;
         }
 

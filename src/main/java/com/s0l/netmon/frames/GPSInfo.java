@@ -52,7 +52,8 @@ public class GPSInfo extends Fragment {
 	private Iterator<GpsSatellite> satellitesI = null;
 	private MyLocationInfo myLocationInfo;
 	private Context mContext = null;
-    public boolean mbShowInfo = false;
+    public volatile boolean mbShowInfo = false;
+    volatile ShowInfo mShowInfoTask;
 
     public GPSInfo() {
         // Required empty public constructor
@@ -145,7 +146,7 @@ public class GPSInfo extends Fragment {
                 // The domain value is a bar index and is used directly as an index into satName2
                 // to print the PRN.
                 Number num = (Number)object; // we're only going to format numbers
-                if (satName2!=null && satName2.length>0){
+                if (satName2!=null && num.intValue()>=0 && num.intValue()<satName2.length && satName2[num.intValue()]!=null){
                     buffer.append(satName2[num.intValue()]);
                 }
 
@@ -168,6 +169,7 @@ public class GPSInfo extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
+        mbShowInfo = false;
     }
     @Override
     public void onResume() {
@@ -175,7 +177,7 @@ public class GPSInfo extends Fragment {
         // its first tick.
         super.onResume();
 		mbShowInfo=true;
-		(new ShowInfo(this)).executeStart();
+		(mShowInfoTask = new ShowInfo(this)).executeStart();
     }
 
     /**
@@ -349,7 +351,7 @@ public class GPSInfo extends Fragment {
         @Override
         protected Object doInBackground(Object[] params) {
             // The do-while gives at least one update. An exception during sleep is printed and the
-            // loop goes on while the flag stays set.
+            // loop goes on while the flag stays set and no newer task has started.
             do {
                 try {
                     publishProgress();
@@ -357,7 +359,7 @@ public class GPSInfo extends Fragment {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } while (mbShowInfo);
+            } while (mbShowInfo && mShowInfoTask == this);
             return null;
         }
 

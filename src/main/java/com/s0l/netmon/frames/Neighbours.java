@@ -192,7 +192,8 @@ public class Neighbours extends Fragment {
         super.onDestroy();
     }
 
-    public boolean mbShowInfo = false;
+    public volatile boolean mbShowInfo = false;
+    volatile ShowInfo mShowInfoTask;
 
     @Override
     public void onResume() {
@@ -200,8 +201,8 @@ public class Neighbours extends Fragment {
         setRange();
         mbShowInfo = true;
         // A new poll task is started on every resume, after mbShowInfo is set so that its loop
-        // keeps running.
-        new ShowInfo(this).executeStart();
+        // keeps running; an older one still sleeping then ends.
+        (mShowInfoTask = new ShowInfo(this)).executeStart();
     }
 
     /**
@@ -345,7 +346,7 @@ public class Neighbours extends Fragment {
                         } else if (myPhoneStateListener.getPhoneType() == myPhoneStateListener.UMTS) {
                             if (myPhoneStateListener.mNeighCell.get(i).getPsc() != -1) {
 
-                                hNeigbour[i].addLast((myPhoneStateListener.mNeighCell.get(i).getRssi() + 113) / 2);
+                                hNeigbour[i].addLast(myPhoneStateListener.mNeighCell.get(i).getRssi() * 2 - 113);
                                 hSeries[i].setModel(hNeigbour[i], SimpleXYSeries.ArrayFormat.Y_VALS_ONLY);
                                 hSeries[i].setTitle(getNeighbourCell(myPhoneStateListener.getPhoneType(), myPhoneStateListener.mNeighCell.get(i).getPsc()));
                             } else {
@@ -355,7 +356,7 @@ public class Neighbours extends Fragment {
                             }
                         } else if (myPhoneStateListener.getPhoneType() == myPhoneStateListener.LTE) {
                             if (myPhoneStateListener.mNeighCell.get(i).getPsc() != -1) {
-                                hNeigbour[i].addLast((myPhoneStateListener.mNeighCell.get(i).getRssi() + 113) / 2);
+                                hNeigbour[i].addLast(myPhoneStateListener.mNeighCell.get(i).getRssi() * 2 - 113);
                                 hSeries[i].setModel(hNeigbour[i], SimpleXYSeries.ArrayFormat.Y_VALS_ONLY);
                                 hSeries[i].setTitle(getNeighbourCell(myPhoneStateListener.getPhoneType(), myPhoneStateListener.mNeighCell.get(i).getPsc()));
                             } else {
@@ -533,7 +534,7 @@ public class Neighbours extends Fragment {
                     e.printStackTrace();
                 }
             }
-            while (mbShowInfo);
+            while (mbShowInfo && mShowInfoTask == this);
             return null;
         }
 

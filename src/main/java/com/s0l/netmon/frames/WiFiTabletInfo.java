@@ -69,8 +69,9 @@ public class WiFiTabletInfo extends Fragment {
             if (WifiManager.SCAN_RESULTS_AVAILABLE_ACTION.equals(action)) {
 
                 ArrayList<String> infoWifiScan;
-                // Every broadcast appends to scanItems and the adapter, and earlier entries are
-                // kept, so an access point appears once per scan it was seen in.
+                // Every broadcast refills scanItems with this scan; the adapter keeps one group
+                // per name.
+                scanItems.clear();
                 List<ScanResult> wifiList = mWifiManager.getScanResults();
                 int i;
                 for (i = 0; i < wifiList.size(); i++) {
@@ -138,6 +139,8 @@ public class WiFiTabletInfo extends Fragment {
 
                 } else {
                     TextViewNID.setText(R.string.wifinofound);
+                    for (TextView t : new TextView[]{TextViewSSID, TextViewBSSID, TextViewIP, TextViewLS, TextViewRSSI}) t.setText("");
+                    TextViewAdress.setVisibility(View.GONE);
                 }
             } else if (WifiManager.RSSI_CHANGED_ACTION.equals(action)) {
                 // Same refresh as the state-change branch, so the fields follow every signal
@@ -169,6 +172,8 @@ public class WiFiTabletInfo extends Fragment {
 
                 } else {
                     TextViewNID.setText(R.string.wifinofound);
+                    for (TextView t : new TextView[]{TextViewSSID, TextViewBSSID, TextViewIP, TextViewLS, TextViewRSSI}) t.setText("");
+                    TextViewAdress.setVisibility(View.GONE);
                 }
             }
 
@@ -345,6 +350,14 @@ public class WiFiTabletInfo extends Fragment {
         return mView;
     }
 
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Pairs with the registration in onCreateView, which is skipped without a container.
+        if (mView != null)
+            mContext.unregisterReceiver(mReceiver);
+    }
 
     @Override
     public void onDestroy() {

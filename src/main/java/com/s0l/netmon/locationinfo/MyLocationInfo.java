@@ -122,6 +122,7 @@ public class MyLocationInfo {
    private void stopAllLocation(){
       if(gpsListener != null){
          mLocationManager.removeGpsStatusListener(gpsListener);
+         gpsListener = null;
       }
       if(mLocationListener !=null){
          mLocationManager.removeUpdates(mLocationListener);  

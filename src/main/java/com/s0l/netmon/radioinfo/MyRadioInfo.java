@@ -444,6 +444,7 @@ public class MyRadioInfo extends PhoneStateListener {
 					} catch (Exception e) {
 						mCdmaSystem_id = -1;
 					}
+					mCellId = mCdmaBaseStation_id;
 					mPsc = -1;
 		} else {
 			mCellId = -1;
@@ -661,7 +662,7 @@ public class MyRadioInfo extends PhoneStateListener {
 					mLteSignalStrength = Integer.parseInt(parts[8]);
 				} catch (Exception e) {
 					e.printStackTrace();
-					mLteSignalStrength = Integer.parseInt(parts[8].replaceAll("[^\\d]", ""));
+					mLteSignalStrength = Integer.parseInt(parts[8].replaceAll("[^\\d-]", ""));
 				}
 				try {
 					mLteRsrp = Integer.parseInt(parts[9]);
@@ -670,26 +671,26 @@ public class MyRadioInfo extends PhoneStateListener {
 					mSignalStrengthAsu = ( mLteRsrp + 140 ) / 3;
 				} catch (Exception e) {
 					e.printStackTrace();
-					mLteRsrp = Integer.parseInt(parts[9].replaceAll("[^\\d]", ""));
+					mLteRsrp = Integer.parseInt(parts[9].replaceAll("[^\\d-]", ""));
 					mSignalStrengthAsu = ( mLteRsrp + 140 ) / 3;
 				}
 				try {
 					mLteRsrq = Integer.parseInt(parts[10]);
 				} catch (Exception e) {
 					e.printStackTrace();
-					mLteRsrq = Integer.parseInt(parts[10].replaceAll("[^\\d]", ""));
+					mLteRsrq = Integer.parseInt(parts[10].replaceAll("[^\\d-]", ""));
 				}
 				try {
 					mLteRssnr = Integer.parseInt(parts[11]);
 				} catch (Exception e) {
 					e.printStackTrace();
-					mLteRssnr = Integer.parseInt(parts[11].replaceAll("[^\\d]", ""));
+					mLteRssnr = Integer.parseInt(parts[11].replaceAll("[^\\d-]", ""));
 				}
 				try {
 					mLteCqi = Integer.parseInt(parts[12]);
 				} catch (Exception e) {
 					e.printStackTrace();
-					mLteCqi = Integer.parseInt(parts[12].replaceAll("[^\\d]", ""));
+					mLteCqi = Integer.parseInt(parts[12].replaceAll("[^\\d-]", ""));
 				}
 	        } else {
 	            // Network types that map to no known radio fall through to the EVDO readings. For

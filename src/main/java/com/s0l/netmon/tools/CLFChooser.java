@@ -313,6 +313,7 @@ public class CLFChooser extends ListActivity {
 	        // Runs on the UI thread before the background work, so existing CLF rows are deleted
 	        // before the file is checked.
 	        isImport=true;
+	        isStop=false;
 	        progress.show();
             publishProgress(0);
             mCellsCLFDBAdapter.setImport(isImport);
@@ -346,9 +347,9 @@ public class CLFChooser extends ListActivity {
 							Log.e("NetMon", "clf file import finished");
 							break;
 						}
-						// Empty fields become -1, e.g. "a;;b" becomes "a;-1;b", because split
-						// would drop trailing empty fields.
-						str=str.replaceAll(";;", ";-1;");
+						// Empty fields become -1, e.g. "a;;;b" becomes "a;-1;-1;b" and "a;" becomes
+						// "a;-1", because split would drop trailing empty fields.
+						str=str.replaceAll(";(?=;|$)", ";-1");
 						String[] parts = str.split(";");
 						try {
 							// The first line must contain the header "SYS;LABEL;AZI;HEIGHT;BW";

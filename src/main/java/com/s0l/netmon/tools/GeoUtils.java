@@ -115,12 +115,13 @@ public class GeoUtils {
         // Calculate longitude difference
         double dLon = lon1 * DE2RA - lon2 * DE2RA;
 
-        // return the Great Circle Distance between two points
-        return AVG_ERAD * Math.acos(
+        // return the Great Circle Distance between two points; rounding can push the cosine of
+        // two equal points just above 1, which is taken as 1
+        return AVG_ERAD * Math.acos(Math.min(1.0,
                 Math.sin(lat1rad) * Math.sin(lat2rad)
                         + Math.cos(lat1rad) * Math.cos(lat2rad)
                         * Math.cos(dLon)
-        );
+        ));
 
     }
 

@@ -89,6 +89,7 @@ public class MySStrength extends ProgressBar {
 	public synchronized void setText(String text) {
 		this.text = text;
 		drawableStateChanged();
+		invalidate();
 	}
 
 	public void setTextColor(int color) {

@@ -39,10 +39,11 @@ import java.util.Map;
 public class FramesTest {
     private Host host;
     private NetMonActivity activity;
+    private Device device;
 
     private String show(String scenario, int item) throws Exception {
         host = new Host();
-        Device device = new Device();
+        device = new Device();
         List<Map<String, String>> steps = Device.read("stubs/device/" + scenario + ".txt");
         host.startService();
         device.play(steps.get(0));
@@ -95,6 +96,14 @@ public class FramesTest {
     }
 
     @Test
+    public void cellInfoSaysNoServiceWhenThePhoneLosesIt() throws Exception {
+        show("gsm", R.id.info);
+        for (Map<String, String> step : Device.read("stubs/device/noservice.txt")) device.play(step);
+        Host.run(Duration.ofMillis(1500));
+        assertTrue(Host.texts(activity.findViewById(R.id.fragment_container)).startsWith("No service"));
+    }
+
+    @Test
     public void driveModeShowsTheServingCell() throws Exception {
         assertTrue(show("lte", R.id.drive).contains("LTE\nTAC: 7800\neNB: 5000 CID: 3\nPCI: 301\n-95 dBm\nRSRQ: -10 dB"));
         assertTrue(activity.getFragmentManager().findFragmentByTag("info") instanceof DriveMode);
@@ -121,6 +130,10 @@ public class FramesTest {
         assertTrue(wifi.contains("SSID: \"HomeNet\"\nBSSID: 00:1a:2b:3c:4d:5e"));
         assertEquals(2, ((ExpandableListView) activity.findViewById(R.id.ScanListView)).getExpandableListAdapter().getGroupCount());
         assertTrue(wifi.contains("HomeNet\nCafe"));
+
+        device.play(Map.of("wifi", "none"));
+        Host.run(Duration.ofMillis(300));
+        assertFalse(Host.texts(activity.findViewById(R.id.fragment_container)).contains("SSID: \"HomeNet\""));
     }
 
     @Test

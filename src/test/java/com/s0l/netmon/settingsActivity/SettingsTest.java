@@ -89,6 +89,15 @@ public class SettingsTest {
         assertTrue(Host.texts(activity.findViewById(R.id.fragment_container)).contains("Address: Moscow, Red Square"));
     }
 
+    @Test
+    public void aSecondFilePickedOnTheSameScreenIsImportedWithItsEmptyLastColumn() throws Exception {
+        startApp();
+        MyRadioInfo radio = NetMonActivity.getRadio();
+        Host.importClf("samples/moscow.clf", "src/test/resources/empty-last-column.clf");
+        assertEquals("Moscow, Luzhniki", radio.mCellsCLFDBAdapter.getCellDBAddress(-1L, 777L, 1L));
+        assertFalse(radio.mCellsCLFDBAdapter.isCellsDBHasAddress(-1L, 12345L, 1L));
+    }
+
     private void clear(String key, boolean confirm) throws Exception {
         List<PreferenceActivity.Header> headers = new ArrayList<>();
         Robolectric.buildActivity(SettingsActivity.class).setup().get().onBuildHeaders(headers);

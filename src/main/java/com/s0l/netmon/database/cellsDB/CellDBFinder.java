@@ -25,6 +25,7 @@ import java.io.InputStreamReader;
 import java.util.Locale;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -146,9 +147,15 @@ public class CellDBFinder extends AsyncTask<ContentValues, Void, ContentValues> 
             out_values = null;
         }
 
-        // A reply that is not successful skips parsing and leaves out_values as the input. No
-        // fallback is tried, and the input comes back without coordinates.
-        if (response != null && response.isSuccessful()) {
+        // A reply that is not successful is closed unread, and the fallback below runs.
+        if (response != null && !response.isSuccessful()) {
+            try {
+                response.body().close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            out_values = null;
+        } else if (response != null) {
             try {
                 StringBuilder address = new StringBuilder("");
 
@@ -169,10 +176,8 @@ public class CellDBFinder extends AsyncTask<ContentValues, Void, ContentValues> 
 
                     out_values.put("address", address.toString());
                 } catch (Exception e) {
+                    // A reply without an address still gives its coordinates below.
                     e.printStackTrace();
-                    // After this, out_values is null, so the puts below throw and the outer catch
-                    // keeps it null. Any parse failure therefore ends in the fallback.
-                    out_values = null;
                 }
 
                 try {
@@ -347,8 +352,8 @@ public class CellDBFinder extends AsyncTask<ContentValues, Void, ContentValues> 
     }
 
     /**
-     * Binary lookup through /glm/mmap. Any exception returns null, while a reply that is not
-     * successful returns the input unchanged.
+     * Binary lookup through /glm/mmap. Any exception or a reply that is not successful returns
+     * null.
      */
     public ContentValues tryToLocate(ContentValues in_values) {
         ContentValues out_values = null;
@@ -398,20 +403,21 @@ public class CellDBFinder extends AsyncTask<ContentValues, Void, ContentValues> 
                         double longit = longitude / (double) 1000000;
                         try {
                             String Googmapsaddress = GeoUtils.GetCityName(latit, longit, mContext);
-                            // An empty address keeps the coordinates, but an exception here,
-                            // including a null return, discards the whole result.
+                            // An empty address, an exception or a null return keeps the coordinates
+                            // without an address.
                             if (!Googmapsaddress.isEmpty()) {
                                 out_values.put("address", Googmapsaddress);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            out_values = null;
                         }
                     } else
                         out_values = null;
                 }
 
-            }
+            } else
+                out_values = null;
+            response.body().close();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -504,7 +510,7 @@ public class CellDBFinder extends AsyncTask<ContentValues, Void, ContentValues> 
             mnc = value;
         }
 
-        private void spliteResult() {
+        private void spliteResult() throws JSONException {
 
             // Any reply containing "err" anywhere counts as an error.
             if (GetOpenCellID_fullresult.contains("err")) {
@@ -514,13 +520,12 @@ public class CellDBFinder extends AsyncTask<ContentValues, Void, ContentValues> 
             } else {
                 error = false;
 
-                // Treats the reply as comma-separated values with latitude and longitude first, so
-                // "55.7,37.6,..." gives "55.7" and "37.6". A reply with fewer than two fields
-                // throws out of GetOpenCellID.
-                String[] tResult = GetOpenCellID_fullresult.split(",");
+                // The reply is the JSON that format=json asks for, so {"lat":55.7,"lon":37.6,...}
+                // gives "55.7" and "37.6". A reply without them throws out of GetOpenCellID.
+                JSONObject tResult = new JSONObject(GetOpenCellID_fullresult);
 
-                latitude = tResult[0];
-                longitude = tResult[1];
+                latitude = tResult.getString("lat");
+                longitude = tResult.getString("lon");
             }
         }
 

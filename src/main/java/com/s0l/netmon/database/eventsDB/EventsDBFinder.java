@@ -52,7 +52,8 @@ public class EventsDBFinder extends AsyncTask<ContentValues, Void, ContentValues
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			in_values.put("address", "");
+			if (!in_values.containsKey("address"))
+				in_values.put("address", "");
 		}
 
 		return in_values;

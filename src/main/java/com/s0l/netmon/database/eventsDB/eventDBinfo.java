@@ -32,13 +32,13 @@ public class eventDBinfo implements Comparable<Object>
 	}
 
 	/**
-	 * Compares the radius text with the other's getDistance(). Passing anything but an eventDBinfo
-	 * throws ClassCastException.
+	 * Compares the radius as a number with the other's getDistance(). Passing anything but an
+	 * eventDBinfo throws ClassCastException.
 	 */
 	@Override
 	public int compareTo(Object cellDB_obj)
 	{
-		return this.radius_km.compareTo(((eventDBinfo) cellDB_obj).getDistance());
+		return Double.valueOf(this.radius_km).compareTo(Double.valueOf(((eventDBinfo) cellDB_obj).getDistance()));
 	}
 
 	// ===========================================================
@@ -76,9 +76,9 @@ public class eventDBinfo implements Comparable<Object>
 		return Id;
 	}
 
-	public int getId2()
+	public long getId2()
 	{
-		return Integer.valueOf(date);
+		return Long.valueOf(date);
 	}
 
 	public String getLat()

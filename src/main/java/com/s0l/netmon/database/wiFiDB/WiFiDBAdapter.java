@@ -12,7 +12,7 @@ import com.s0l.netmon.tools.GeoPoint;
 import java.io.File;
 
 /**
- * Each public method except deleteSsid and rowCount opens the database through the helper and
+ * Each public method opens the database through the helper and
  * closes it before returning. mDatabase therefore only stays open within one call.
  */
 public class WiFiDBAdapter {
@@ -64,10 +64,11 @@ public class WiFiDBAdapter {
     }
 
     /**
-     * Removes every row with this ssid and returns how many went. It uses mDatabase as already
-     * assigned and closes it afterwards.
+     * Removes every row with this ssid and returns how many went. It opens the database and closes
+     * it afterwards.
      */
     public int deleteSsid(String ssid) throws SQLException {
+        mDatabase = mWiFiDbOpenHelper.getWritableDatabase();
         int ret = mDatabase.delete("wifiDB", "ssid"
                 + "=?", new String[]{ssid});
             mDatabase.close();
@@ -88,7 +89,7 @@ public class WiFiDBAdapter {
     }
 
     /**
-     * Returns the adress of the first row matching cells_id. Returns "" for a null id, no match,
+     * Returns the adress of the first row matching mac. Returns "" for a null id, no match,
      * or SQLException.
      */
     public String getWiFiDBAddress(String cellId){
@@ -97,7 +98,7 @@ public class WiFiDBAdapter {
 		try{
 	        mDatabase = mWiFiDbOpenHelper.getWritableDatabase();
             if(mDatabase!=null){
-                Cursor cursor=mDatabase.query("wifiDB",allColumns,"cells_id = ?", new String[]{cellId}, null, null, null);
+                Cursor cursor=mDatabase.query("wifiDB",allColumns,"mac = ?", new String[]{cellId}, null, null, null);
                 if(cursor.getCount()>0){
                     cursor.moveToFirst();
                     str = cursor.getString(1);
@@ -121,7 +122,7 @@ public class WiFiDBAdapter {
 		try{
 	        mDatabase = mWiFiDbOpenHelper.getWritableDatabase();
             if(mDatabase!=null){
-                Cursor cursor=mDatabase.query("wifiDB",allColumns,"cells_id = ?", new String[]{cellId}, null, null, null);
+                Cursor cursor=mDatabase.query("wifiDB",allColumns,"mac = ?", new String[]{cellId}, null, null, null);
                 if(cursor.getCount()>0){
                     cursor.moveToFirst();
                     geopoint= new GeoPoint((int)(Double.parseDouble(cursor.getString(2))*1e6), (int)(Double.parseDouble(cursor.getString(3))*1e6));
@@ -210,10 +211,11 @@ public class WiFiDBAdapter {
 	}
 
     /**
-     * Counts all rows through mDatabase as already assigned, then closes it.
+     * Counts all rows, then closes the database.
      */
     public int rowCount() throws SQLException {
         int ret=0;
+        mDatabase = mWiFiDbOpenHelper.getReadableDatabase();
         Cursor mCursor = mDatabase.rawQuery(
                 "SELECT count(*) as cnt FROM wifiDB;",
                 null);

@@ -131,8 +131,8 @@ public class WiFiDBAdressFinder extends
 			Request request = new Request.Builder()
 					.url("https://www.google.com/loc/json").post(formBody)
 					.build();
-			// Any exception leaves response null, and so does a non-2xx status. The input map then
-			// comes back unchanged, with no address or coordinates.
+			// Any exception leaves response null. After that, or after a non-2xx status, the input
+			// map comes back unchanged, with no address or coordinates.
 			response = okHttpClient.newCall(request).execute();
 
 		} catch (Exception e) {
@@ -165,10 +165,8 @@ public class WiFiDBAdressFinder extends
 					}
 					hashmap.put("address", sb.toString());
 				} catch (Exception e) {
+					// A reply without an address still gives its coordinates below.
 					Log.d("NetMon", "jsonobject_return.getJSONObject - no address");
-					// Once this is null, the coordinate block cannot restore it. A missing address
-					// nulls the whole result, even when coordinates are present.
-					hashmap = null;
 				}
 
 				// Coordinates are stored as strings, matching the text columns of the Wi-Fi table.
@@ -190,6 +188,12 @@ public class WiFiDBAdressFinder extends
 			} catch (Exception f) {
 				f.printStackTrace();
 				hashmap = null;
+			}
+		} else if (response != null) {
+			try {
+				response.body().close();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 		return hashmap;

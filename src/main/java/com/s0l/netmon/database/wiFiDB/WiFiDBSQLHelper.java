@@ -53,7 +53,7 @@ public class WiFiDBSQLHelper extends SQLiteOpenHelper{
 	}
 
     public void deleteDB(){
-        mContext.deleteDatabase(DATABASE_NAME);
+        mContext.deleteDatabase(getDatabaseName());
     }
 
 	@Override

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 
 import com.s0l.netmon.NetMonActivity;
 import com.s0l.netmon.R;
+import com.s0l.netmon.database.cellsDB.find.CellsDBAdapter;
+import com.s0l.netmon.database.cellsDB.find.CellsDBSQLHelper;
 import com.s0l.netmon.database.wiFiDB.WiFiDBAdressFinder;
 import com.s0l.netmon.database.wiFiDB.UpdateWiFiDBAddressListener;
 import com.s0l.netmon.frames.WiFiTabletInfo;
@@ -22,6 +25,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.net.Socket;
@@ -115,6 +119,23 @@ public class CellDBFinderTest {
         switchTo(radio, "none", "12346,7701");
         assertFalse(radio.mCellsDBAdapter.isCellsDBHasAddress(12346L));
         assertEquals(requests, Files.lines(Paths.get("target/lbs/server.log")).count());
+    }
+
+    @Test
+    public void aVersion3FileWithATrigColumnAndARowWithoutCoordinatesIsUpgraded() throws Exception {
+        CellsDBSQLHelper helper = new CellsDBSQLHelper(RuntimeEnvironment.getApplication());
+        File file = new File(helper.getDatabaseName());
+        file.getParentFile().mkdirs();
+        file.delete();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        old.execSQL("create table cells_DB(_id integer primary key autoincrement, cellid integer, address text, latitude text, longitude text, radio_type text, COSLAT real)");
+        old.execSQL("insert into cells_DB(cellid, address, latitude, longitude) values (?, ?, ?, ?)", new Object[]{1, "nowhere", null, null});
+        old.execSQL("insert into cells_DB(cellid, address, latitude, longitude) values (?, ?, ?, ?)", new Object[]{2, "Moscow", "55.7558", "37.6176"});
+        old.setVersion(3);
+        old.close();
+        CellsDBAdapter cells = new CellsDBAdapter();
+        cells.mCellsDbOpenHelper = helper;
+        assertEquals("Moscow", cells.searchNeighbours(55.7558, 37.6176, 1).get(0).getAdr());
     }
 
     @Test

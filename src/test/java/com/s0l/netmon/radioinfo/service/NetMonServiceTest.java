@@ -76,6 +76,14 @@ public class NetMonServiceTest {
     }
 
     @Test
+    public void aCdmaBaseStationIsTheServingCell() throws Exception {
+        NetMonService service = start(false);
+        device.play(parse("network=cdma"));
+        device.play(parse("cdmacell=4321,12,3"));
+        assertEquals(4321, service.getPhoneStateListener().mCellId.intValue());
+    }
+
+    @Test
     public void noEventIsStoredWhileTheEventsDatabaseIsOff() throws Exception {
         NetMonService service = start(false);
         playEvents();

@@ -134,8 +134,8 @@ public class CLFCellsDBAdapter {
 						try {
 							if (!mCursor.isClosed() && mCursor.getCount() > 0) {
 								isFound = mCursor.moveToFirst();
-								mCursor.close();
 							}
+							mCursor.close();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -357,6 +357,8 @@ public class CLFCellsDBAdapter {
 			values.put(CLFCellsDBSQLHelper.CLF_latitude, latitude);
 			values.put(CLFCellsDBSQLHelper.CLF_longitude, longitude);
 			values.put(CLFCellsDBSQLHelper.CLF_rat, rat);
+			values.put(CLFCellsDBSQLHelper.CLF_desc, desc);
+			values.put(CLFCellsDBSQLHelper.CLF_sys, sys);
 
 			mDatabase = mCLFCellsDbOpenHelper.getWritableDatabase();
 			if (mDatabase != null) {

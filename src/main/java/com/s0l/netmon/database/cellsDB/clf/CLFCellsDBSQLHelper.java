@@ -103,19 +103,19 @@ public class CLFCellsDBSQLHelper extends SQLiteOpenHelper {
 
      @Override
      public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-    	 // Order matters: the four columns must exist before updateCellDBCoords writes them. If
-    	 // one ALTER throws, the rest, including the backfill, are skipped.
+    	 // Order matters: the four columns must exist before updateCellDBCoords writes them. A
+    	 // column that already exists fails alone; the others and the backfill still run.
     	 if (oldVersion < 4) {
-    		 try{
-                 db.execSQL(SQL_UPDATE_TABLE_NETWORKMONITOR_V3_COSLAT);
-                 db.execSQL(SQL_UPDATE_TABLE_NETWORKMONITOR_V3_SINLAT);
-                 db.execSQL(SQL_UPDATE_TABLE_NETWORKMONITOR_V3_COSLNG);
-                 db.execSQL(SQL_UPDATE_TABLE_NETWORKMONITOR_V3_SINLNG);
+    		 for (String sql : new String[] {SQL_UPDATE_TABLE_NETWORKMONITOR_V3_COSLAT, SQL_UPDATE_TABLE_NETWORKMONITOR_V3_SINLAT,
+    				 SQL_UPDATE_TABLE_NETWORKMONITOR_V3_COSLNG, SQL_UPDATE_TABLE_NETWORKMONITOR_V3_SINLNG}) {
+    			 try{
+                 db.execSQL(sql);
+    			 }
+    			 catch(SQLException e){
+    				 e.printStackTrace();
+    			 }
+    		 }
                  updateCellDBCoords(db);
-    		 }
-    		 catch(SQLException e){
-    			 e.printStackTrace();
-    		 }
 	        }      
     }
     
@@ -131,9 +131,9 @@ public class CLFCellsDBSQLHelper extends SQLiteOpenHelper {
 
                     if (cursor.moveToFirst()) {
                             do {
-                                    // Latitude and longitude must parse as numbers. Only
-                                    // SQLException is caught, so a parse error or a null value
-                                    // leaves this method.
+                                    // A row whose latitude or longitude is null or not a number
+                                    // keeps NULL trig columns.
+                                    try {
                                     ContentValues values = injectLocationValues(
                                                     Double.valueOf(cursor
                                                                     .getString(5)),
@@ -142,6 +142,9 @@ public class CLFCellsDBSQLHelper extends SQLiteOpenHelper {
                                     db.update(CLF_DATABASE_TABLE, values,
                                                     CLF_COL_ZERO + " = ?",
                                                     new String[] { cursor.getString(0) });
+                                    } catch (RuntimeException e) {
+                                            e.printStackTrace();
+                                    }
                             } while (cursor.moveToNext());
                     } else {
                             Log.d("CellsDBSQLHelper", "0 rows");

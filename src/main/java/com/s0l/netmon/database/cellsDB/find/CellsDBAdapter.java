@@ -101,18 +101,19 @@ public class CellsDBAdapter {
 			if (cursor.moveToFirst()) {
 				do {
 	    			cellsDBinfo contact = new cellsDBinfo("-1",
-	    					cursor.getString(0),
-	    					cursor.getString(2),
-	    					cursor.getString(3),
-	    					"",
 	    					cursor.getString(1),
+	    					cursor.getString(3),
 	    					cursor.getString(4),
+	    					"",
+	    					cursor.getString(2),
+	    					cursor.getString(5),
 	    					true);
 		    		String LOG = cursor.getString(1) + "\n" + cursor.getString(2);
 		    		// adding contact to list
 		    		contactList.add(contact);
 		    	} while (cursor.moveToNext());
 	    	}
+			cursor.close();
 		} catch (SQLException ex) {
 			ex.printStackTrace();
 		}
@@ -174,14 +175,17 @@ public class CellsDBAdapter {
 	            	
 				Cursor c = mDatabase.query(CellsDBSQLHelper.TABLE_CELL_DB, allColumns,
 						mWhere, null, null, null, null);
-	    		if (c.getCount() > 0) {
-	    			c.moveToFirst();
-	    			// Converts to integer microdegrees, e.g. "55.751244" gives 55751244. The cast
-	    			// truncates toward zero.
-	    			p = new GeoPoint((int)(Double.parseDouble(c.getString(3))*1e6),
-	    					(int)(Double.parseDouble(c.getString(4))*1e6));
+	    		try {
+	    			if (c.getCount() > 0) {
+	    				c.moveToFirst();
+	    				// Converts to integer microdegrees, e.g. "55.751244" gives 55751244. The
+	    				// cast truncates toward zero.
+	    				p = new GeoPoint((int)(Double.parseDouble(c.getString(3))*1e6),
+	    						(int)(Double.parseDouble(c.getString(4))*1e6));
+	    			}
+	    		} finally {
+	    			c.close();
 	    		}
-	    		c.close();
 	    	}
 		} catch (SQLException ex) {
 			ex.printStackTrace();
@@ -251,9 +255,9 @@ public class CellsDBAdapter {
 	public void insertCellDBCoords(Long cellId, String lat, String lng) {
 		try {
 			ContentValues cellsDbValues = new ContentValues();
-			cellsDbValues.put(allColumns[0] ,String.valueOf(cellId));
-			cellsDbValues.put(allColumns[2], lat);
-			cellsDbValues.put(allColumns[3], lng);
+			cellsDbValues.put(allColumns[1] ,String.valueOf(cellId));
+			cellsDbValues.put(allColumns[3], lat);
+			cellsDbValues.put(allColumns[4], lng);
 	    	mDatabase = mCellsDbOpenHelper.getWritableDatabase();
 	    	if (mDatabase != null) {
 				mDatabase.insert(CellsDBSQLHelper.TABLE_CELL_DB, null, cellsDbValues);
@@ -277,8 +281,8 @@ public class CellsDBAdapter {
 	    		if (c != null && c.getCount() > 0) {
 	    			c.moveToFirst();
 	    			mAddress = c.getString(2);
-	    			c.close();
 	    		}
+	    		if (c != null) c.close();
 	    	}
 		} catch (SQLException ex) {
 			ex.printStackTrace();

@@ -75,7 +75,7 @@ public class CellsDBSQLHelper extends SQLiteOpenHelper{
 		mContext = context;		
 	}
 	public void deleteDB(){
-		mContext.deleteDatabase(CELL_DATABASE_NAME);
+		mContext.deleteDatabase(getDatabaseName());
 	}
 
 	@Override
@@ -90,30 +90,35 @@ public class CellsDBSQLHelper extends SQLiteOpenHelper{
 		if (oldVersion == 1)
 			db.execSQL(SQL_UPDATE_TABLE_NETWORKMONITOR_V2_RTYPE);
 		if (oldVersion < 4) {
-			try {
-				db.execSQL(SQL_UPDATE_TABLE_NETWORKMONITOR_V3_COSLAT);
-				db.execSQL(SQL_UPDATE_TABLE_NETWORKMONITOR_V3_SINLAT);
-				db.execSQL(SQL_UPDATE_TABLE_NETWORKMONITOR_V3_COSLNG);
-				db.execSQL(SQL_UPDATE_TABLE_NETWORKMONITOR_V3_SINLNG);
-				updateCellDBCoords(db);
-			} catch (SQLException e) {
-				e.printStackTrace();
+			// A column that a version 3 file already has fails alone; the others and the backfill
+			// still run.
+			for (String sql : new String[] {SQL_UPDATE_TABLE_NETWORKMONITOR_V3_COSLAT, SQL_UPDATE_TABLE_NETWORKMONITOR_V3_SINLAT,
+					SQL_UPDATE_TABLE_NETWORKMONITOR_V3_COSLNG, SQL_UPDATE_TABLE_NETWORKMONITOR_V3_SINLNG}) {
+				try {
+					db.execSQL(sql);
+				} catch (SQLException e) {
+					e.printStackTrace();
+				}
 			}
+			updateCellDBCoords(db);
 		}
 	}
 
 	/**
-	 * Fills the trig columns from the text latitude and longitude at positions 3 and 4. Only
-	 * SQLException is caught, so coordinate text that is null or not numeric throws out of
-	 * onUpgrade.
+	 * Fills the trig columns from the text latitude and longitude at positions 3 and 4. A row whose
+	 * coordinate text is null or not numeric keeps them NULL.
 	 */
 	public void updateCellDBCoords(SQLiteDatabase db) {
 	    	try  {
 	    		Cursor cursor = db.query(TABLE_CELL_DB, null, null, null, null, null, null);
 	    		if (cursor.moveToFirst()) {
 	    			do {
+	    				try {
 	    	            db.update(TABLE_CELL_DB, injectLocationValues(Double.valueOf(cursor.getString(3)), Double.valueOf(cursor.getString(4))), "_id = ?",
 	    	    	            new String[] { cursor.getString(0) });
+	    				} catch (RuntimeException e) {
+	    					e.printStackTrace();
+	    				}
 		    		  } while (cursor.moveToNext());
 	    		} else {
 	    			Log.d("CellsDBSQLHelper",	"0 rows");

@@ -127,7 +127,7 @@ public class EventsDBAdapter
 				if (cursor.getCount() > 0)
 				{
 					cursor.moveToFirst();
-					mAddress = cursor.getString(1);
+					mAddress = cursor.getString(2);
 				}
 				cursor.close();
 			}
@@ -234,6 +234,7 @@ public class EventsDBAdapter
 	{
 		int rows = 0;
 
+		mDatabase = mEventsDbOpenHelper.getReadableDatabase();
 		Cursor cursor = mDatabase.rawQuery("SELECT count(*) as cnt FROM " + "events_DB" + ";", null);
 		if (cursor.moveToFirst())
 		{
@@ -299,19 +300,19 @@ public class EventsDBAdapter
 										cursor.getString(6));
 
 								resultArray.add(eventL);
-
-								cursor.moveToNext();
 							}
 							catch (Exception e)
 							{
 								e.printStackTrace();
 							}
+							cursor.moveToNext();
 						}
 						else
 							break;
 					}
-					cursor.close();
 				}
+				if (cursor != null)
+					cursor.close();
 			}
 		}
 		catch (SQLException e)

@@ -46,7 +46,7 @@ public class EventsDBSQLHelper extends SQLiteOpenHelper
 
 	public void deleteDB()
 	{
-		mContext.deleteDatabase(EVENT_DATABASE_NAME);
+		mContext.deleteDatabase(getDatabaseName());
 	}
 
 	// ------------------------------------------------
