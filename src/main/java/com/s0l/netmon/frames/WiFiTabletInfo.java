@@ -292,9 +292,9 @@ public class WiFiTabletInfo extends Fragment {
                 }
 
                 LinearLayout.LayoutParams paramsUrls = (LinearLayout.LayoutParams) scanList.getLayoutParams();
-                // Height becomes group count times the current list height, e.g. 5 groups on an 80
-                // px list give 400 px.
-                paramsUrls.height = (count * scanList.getHeight());
+                // Height becomes group count times one row's height, e.g. 5 groups of 80 px rows
+                // give 400 px. The list's own height is not laid out again yet at this point.
+                paramsUrls.height = (count * scanList.getChildAt(0).getHeight());
                 scanList.setLayoutParams(paramsUrls);
                 scanList.refreshDrawableState();
                 scrollView.refreshDrawableState();
