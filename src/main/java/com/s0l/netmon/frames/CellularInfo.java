@@ -275,7 +275,7 @@ public class CellularInfo extends Fragment {
 			
 			// From API 19 on, the first mNeighCell2 entry replaces lac/cid, but only for the
 			// fields it knows (not -1).
-			if (Build.VERSION.SDK_INT >= 19)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			{
 				if(myPhoneStateListener.mNeighCell2 != null && myPhoneStateListener.mNeighCell2.size() > 0){
 					Neighboring thisCell = myPhoneStateListener.mNeighCell2.get(0);
@@ -307,7 +307,7 @@ public class CellularInfo extends Fragment {
 			ber_psc.setVisibility(View.VISIBLE);
 			ber_psc.setText(StyledResourceHelper.GetStyledString(mContext,R.string.umtsPcs_format, myPhoneStateListener.mPsc));
 
-			if (Build.VERSION.SDK_INT >= 19 && myPhoneStateListener.mNeighCell2 != null && myPhoneStateListener.mNeighCell2.size() > 0) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && myPhoneStateListener.mNeighCell2 != null && myPhoneStateListener.mNeighCell2.size() > 0) {
 				Neighboring thisCell = myPhoneStateListener.mNeighCell2.get(0);
 				
 				ta_ecno.setVisibility(View.VISIBLE);
@@ -360,7 +360,7 @@ public class CellularInfo extends Fragment {
 			rssi.setText(StyledResourceHelper.GetStyledString(mContext,R.string.lte_format_rssi, 
 					myPhoneStateListener.mLteSignalStrength * 2 -113));
 
-			if (Build.VERSION.SDK_INT >= 19 && myPhoneStateListener.mNeighCell2 != null && myPhoneStateListener.mNeighCell2.size() > 0) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && myPhoneStateListener.mNeighCell2 != null && myPhoneStateListener.mNeighCell2.size() > 0) {
 				Neighboring thisCell = myPhoneStateListener.mNeighCell2.get(0);
 
 				ber_psc.setVisibility(View.VISIBLE);
@@ -483,7 +483,7 @@ public class CellularInfo extends Fragment {
 		
 		// Below API 19 the legacy NeighboringCellInfo list is used, and CDMA phones get no
 		// neighbour rows from it.
-		if ((Build.VERSION.SDK_INT < 19) && (myPhoneStateListener.mNeighCell != null) && (myPhoneStateListener.mNeighCell.size() > 0)
+		if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) && (myPhoneStateListener.mNeighCell != null) && (myPhoneStateListener.mNeighCell.size() > 0)
 				&& (myPhoneStateListener.mNeighCell.size() != 0) && (myPhoneStateListener.getPhoneType() != myPhoneStateListener.CDMA)) 
 				{
 			for (NeighboringCellInfo thisCell : myPhoneStateListener.mNeighCell) 
@@ -526,7 +526,7 @@ public class CellularInfo extends Fragment {
 		
 			// From API 19 on, neighbours come from mNeighCell2, and each entry carries its own
 			// network type.
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				
 				if(myPhoneStateListener.mNeighCell2 != null && myPhoneStateListener.mNeighCell2.size() > 0){
 					for (Neighboring thisCell : myPhoneStateListener.mNeighCell2){

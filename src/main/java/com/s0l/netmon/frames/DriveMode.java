@@ -10,6 +10,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -157,49 +158,49 @@ public class DriveMode extends Fragment {
         currentNetworkTypeName = isWiFiConnected();
         if (TextUtils.isEmpty(currentNetworkTypeName)) {
             switch (NetType) {
-                case 1:
+                case TelephonyManager.NETWORK_TYPE_GPRS:
                     currentNetworkTypeName = "GPRS";
                     break;
-                case 2:
+                case TelephonyManager.NETWORK_TYPE_EDGE:
                     currentNetworkTypeName = "EDGE";
                     break;
-                case 3:
+                case TelephonyManager.NETWORK_TYPE_UMTS:
                     currentNetworkTypeName = "UMTS";
                     break;
-                case 4:
+                case TelephonyManager.NETWORK_TYPE_CDMA:
                     currentNetworkTypeName = "CDMA (IS95A/IS95B)";
                     break;
-                case 5:
+                case TelephonyManager.NETWORK_TYPE_EVDO_0:
                     currentNetworkTypeName = "EVDO_0";
                     break;
-                case 6:
+                case TelephonyManager.NETWORK_TYPE_EVDO_A:
                     currentNetworkTypeName = "EVDO_A";
                     break;
-                case 7:
+                case TelephonyManager.NETWORK_TYPE_1xRTT:
                     currentNetworkTypeName = "1xRTT";
                     break;
-                case 8:
+                case TelephonyManager.NETWORK_TYPE_HSDPA:
                     currentNetworkTypeName = "HSDPA";
                     break;
-                case 9:
+                case TelephonyManager.NETWORK_TYPE_HSUPA:
                     currentNetworkTypeName = "HSUPA";
                     break;
-                case 10:
+                case TelephonyManager.NETWORK_TYPE_HSPA:
                     currentNetworkTypeName = "HSPA";
                     break;
-                case 11:
+                case TelephonyManager.NETWORK_TYPE_IDEN:
                     currentNetworkTypeName = "iDen";
                     break;
-                case 12:
+                case TelephonyManager.NETWORK_TYPE_EVDO_B:
                     currentNetworkTypeName = "EVDO_B";
                     break;
-                case 13:
+                case TelephonyManager.NETWORK_TYPE_LTE:
                     currentNetworkTypeName = "LTE";
                     break;
-                case 14:
+                case TelephonyManager.NETWORK_TYPE_EHRPD:
                     currentNetworkTypeName = "eHRPD";
                     break;
-                case 15:
+                case TelephonyManager.NETWORK_TYPE_HSPAP:
                     currentNetworkTypeName = "HSPA+";
                     break;
                 default:
@@ -243,7 +244,7 @@ public class DriveMode extends Fragment {
                 tvRxLev.setText(StyledResourceHelper.GetStyledString(mContext, R.string.simple_format_rxLev, myPhoneStateListener.mSignalStrengthDbm));
                 // Per-cell Ec/Io is read only on API 19+, from the first neighbour entry. Values
                 // -1 and 99 show "---".
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     if (myPhoneStateListener.mNeighCell2 != null && myPhoneStateListener.mNeighCell2.size() > 0) {
                         Neighboring thisCell = myPhoneStateListener.mNeighCell2.get(0);
                         tvRxQual.setText(StyledResourceHelper.GetStyledString(mContext, R.string.gsmBer_format, (thisCell.evdoEcIo == -1 || thisCell.evdoEcIo == 99) ? "---" : thisCell.evdoEcIo));
@@ -257,7 +258,7 @@ public class DriveMode extends Fragment {
             // LTE specified data
             else if (myPhoneStateListener.getPhoneType() == myPhoneStateListener.LTE) {
                 tvPSCSCR.setVisibility(View.VISIBLE);
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     if (myPhoneStateListener.mNeighCell2 != null && myPhoneStateListener.mNeighCell2.size() > 0) {
                         Neighboring thisCell = myPhoneStateListener.mNeighCell2.get(0);
                         tvPSCSCR.setText(StyledResourceHelper.GetStyledString(mContext, R.string.ltePci_format, thisCell.lte_pci));

@@ -312,7 +312,7 @@ public class Neighbours extends Fragment {
         mainSignalSeries.setModel(mainSignalHistory, SimpleXYSeries.ArrayFormat.Y_VALS_ONLY);
         try {
 
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 
                 if (myPhoneStateListener.mNeighCell == null || myPhoneStateListener.mNeighCell.size() <= 0) {
                     for (int i = 0; i < 5; i++) {
@@ -380,7 +380,7 @@ public class Neighbours extends Fragment {
 
             // From API 19 the list is mNeighCell2, whose values are already in dBm and whose first
             // entry is the serving cell.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
                 if (myPhoneStateListener.mNeighCell2 == null || myPhoneStateListener.mNeighCell2.size() <= 0) {
                     for (int i = 0; i < 5; i++) {

@@ -206,8 +206,8 @@ public class MyRadioInfo extends PhoneStateListener {
 
 
 	/**
-	 * Maps the last seen network type to one of the GSM, UMTS, CDMA or LTE codes. The raw value 15
-	 * counts as UMTS, iDEN counts as CDMA, and anything else gives -1. The result is only as fresh
+	 * Maps the last seen network type to one of the GSM, UMTS, CDMA or LTE codes. HSPA+ counts as
+	 * UMTS, iDEN counts as CDMA, and anything else gives -1. The result is only as fresh
 	 * as mCurrentDataNetworkType.
 	 */
 	public int getPhoneType() {
@@ -221,7 +221,7 @@ public class MyRadioInfo extends PhoneStateListener {
 		case TelephonyManager.NETWORK_TYPE_HSUPA:
 		case TelephonyManager.NETWORK_TYPE_HSPA:
 		case TelephonyManager.NETWORK_TYPE_HSDPA:
-		case 15:
+		case TelephonyManager.NETWORK_TYPE_HSPAP:
 			phoneType = UMTS;
 			break;
 		case TelephonyManager.NETWORK_TYPE_CDMA:
