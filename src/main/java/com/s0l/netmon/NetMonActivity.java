@@ -460,7 +460,7 @@ public class NetMonActivity extends AppCompatActivity implements
         // Load Google ADs...
         MobileAds.initialize(getApplicationContext(), getResources().getString(R.string.banner_ad_unit_id));
         // The layout must contain adView on every code path, including the missing-Maps one.
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
     }
@@ -479,12 +479,12 @@ public class NetMonActivity extends AppCompatActivity implements
      */
     private void showFrames(Bundle savedInstanceState) {
         //init toolbars and drawer
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }
-        navigationView = (NavigationView) findViewById(R.id.navigation_view);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        navigationView = findViewById(R.id.navigation_view);
+        drawerLayout = findViewById(R.id.drawer_layout);
         buildView();
 
         // now, choose frame

@@ -427,12 +427,12 @@ public class CellularInfo extends Fragment {
 			
 			}
 			else if (myPhoneStateListener.getPhoneType() == myPhoneStateListener.UMTS) 	{ //UMTS
-				if(mCellsCLFDBAdapter.isCellsDBHasAddress((long)myPhoneStateListener.HIWORD(myPhoneStateListener.mCellId), (long)myPhoneStateListener.LOWORD(myPhoneStateListener.mCellId), (long)myPhoneStateListener.getPhoneType()))
+				if(mCellsCLFDBAdapter.isCellsDBHasAddress(myPhoneStateListener.HIWORD(myPhoneStateListener.mCellId), myPhoneStateListener.LOWORD(myPhoneStateListener.mCellId), (long)myPhoneStateListener.getPhoneType()))
 				{
 					address.setText(StyledResourceHelper.GetStyledString(mContext,R.string.adress_format,
 							mCellsCLFDBAdapter.getCellDBAddress(
-							(long)myPhoneStateListener.HIWORD(myPhoneStateListener.mCellId), 
-							(long)myPhoneStateListener.LOWORD(myPhoneStateListener.mCellId), 
+							myPhoneStateListener.HIWORD(myPhoneStateListener.mCellId), 
+							myPhoneStateListener.LOWORD(myPhoneStateListener.mCellId), 
 							(long)myPhoneStateListener.getPhoneType()
 							)));
 					addressFounded = true;
@@ -607,32 +607,32 @@ public class CellularInfo extends Fragment {
 	
 		mView = inflater.inflate(R.layout.info_layout2, null);
 		mContext = NetMonActivity.mContext;
-		dataTypeDown = (Button)mView.findViewById(R.id.buttonDataDown);
-		dataTypeUp = (Button)mView.findViewById(R.id.buttonDataUp);
-		phoneType = (TextView) mView.findViewById(R.id.textView_phoneType);
-		currentNetworkType = (TextView) mView.findViewById(R.id.textView_currentNetworkType);
-		mccmnc = (TextView) mView.findViewById(R.id.textView_mccmnc);
-		operator = (TextView) mView.findViewById(R.id.textView_operator);
-		cid = (TextView) mView.findViewById(R.id.textView_cid);
-		lac = (TextView) mView.findViewById(R.id.textView_lac);
-		ber_psc = (TextView) mView.findViewById(R.id.textView_BER_PCS);
-		ta_ecno = (TextView) mView.findViewById(R.id.textView_TA_ECNO);
-		neighboring = (TextView) mView.findViewById(R.id.textView_Neighboring);
-		address = (TextView) mView.findViewById(R.id.textView_Adress);
+		dataTypeDown = mView.findViewById(R.id.buttonDataDown);
+		dataTypeUp = mView.findViewById(R.id.buttonDataUp);
+		phoneType = mView.findViewById(R.id.textView_phoneType);
+		currentNetworkType = mView.findViewById(R.id.textView_currentNetworkType);
+		mccmnc = mView.findViewById(R.id.textView_mccmnc);
+		operator = mView.findViewById(R.id.textView_operator);
+		cid = mView.findViewById(R.id.textView_cid);
+		lac = mView.findViewById(R.id.textView_lac);
+		ber_psc = mView.findViewById(R.id.textView_BER_PCS);
+		ta_ecno = mView.findViewById(R.id.textView_TA_ECNO);
+		neighboring = mView.findViewById(R.id.textView_Neighboring);
+		address = mView.findViewById(R.id.textView_Adress);
 		
-		rsrp = (TextView) mView.findViewById(R.id.textView_lte_rsrp);
-		rsrq = (TextView) mView.findViewById(R.id.textView_lte_rsrq);
-		snr = (TextView) mView.findViewById(R.id.textView_lte_snr);
-		cqi = (TextView) mView.findViewById(R.id.textView_lte_cqi);
-		rssi = (TextView) mView.findViewById(R.id.textView_lte_rssi);
+		rsrp = mView.findViewById(R.id.textView_lte_rsrp);
+		rsrq = mView.findViewById(R.id.textView_lte_rsrq);
+		snr = mView.findViewById(R.id.textView_lte_snr);
+		cqi = mView.findViewById(R.id.textView_lte_cqi);
+		rssi = mView.findViewById(R.id.textView_lte_rssi);
 		
-		tvUL = (TextView) mView.findViewById(R.id.textView_currentNetworkSpeedUL);
-		tvDL = (TextView) mView.findViewById(R.id.textView_currentNetworkSpeedDL);
+		tvUL = mView.findViewById(R.id.textView_currentNetworkSpeedUL);
+		tvDL = mView.findViewById(R.id.textView_currentNetworkSpeedDL);
 		
-		progressBarSStrength = (MySStrength) mView.findViewById(R.id.progressBar_SStrength);
+		progressBarSStrength = mView.findViewById(R.id.progressBar_SStrength);
 	
-		neighbRoot = (LinearLayout) mView.findViewById(R.id.neighbRoot);
-		tableRowLTE = (LinearLayout) mView.findViewById(R.id.TableLayoutLTE111);
+		neighbRoot = mView.findViewById(R.id.neighbRoot);
+		tableRowLTE = mView.findViewById(R.id.TableLayoutLTE111);
 		// The LTE rows stay hidden until refreshInfo sees an LTE phone type.
 		tableRowLTE.setVisibility(View.GONE);
 		

@@ -112,14 +112,14 @@ public class DriveMode extends Fragment {
         mView = inflater.inflate(R.layout.drivemode, null);
         // The context comes from the activity's static field, not from getActivity().
         mContext = NetMonActivity.mContext;
-        tvTech = (TextView) mView.findViewById(R.id.tvTech);
-        tvLac = (TextView) mView.findViewById(R.id.tvLac);
-        tvCellid = (TextView) mView.findViewById(R.id.tvCellid);
-        tvPSCSCR = (TextView) mView.findViewById(R.id.tvPSCSCR);
-        tvRxLev = (TextView) mView.findViewById(R.id.tvRxLev);
-        tvRxQual = (TextView) mView.findViewById(R.id.tvRxQual);
-        tvUL = (TextView) mView.findViewById(R.id.tvUL);
-        tvDL =(TextView)mView.findViewById(R.id.tvDL);
+        tvTech = mView.findViewById(R.id.tvTech);
+        tvLac = mView.findViewById(R.id.tvLac);
+        tvCellid = mView.findViewById(R.id.tvCellid);
+        tvPSCSCR = mView.findViewById(R.id.tvPSCSCR);
+        tvRxLev = mView.findViewById(R.id.tvRxLev);
+        tvRxQual = mView.findViewById(R.id.tvRxQual);
+        tvUL = mView.findViewById(R.id.tvUL);
+        tvDL = mView.findViewById(R.id.tvDL);
 
         return mView;
     }

@@ -76,7 +76,7 @@ public class GPSInfo extends Fragment {
 		mContext = NetMonActivity.mContext;
 
         // initialize our XYPlot reference:
-		graphView =  (XYPlot) mView.findViewById(R.id.GPSInfoPlotV2);
+		graphView =  mView.findViewById(R.id.GPSInfoPlotV2);
 
         graphView.setBorderStyle(Plot.BorderStyle.SQUARE, null, null);
         graphView.getBorderPaint().setColor(NetMonActivity.mContext.getResources().getColor(R.color.colorPrimaryDark));

@@ -94,7 +94,7 @@ public class Neighbours extends Fragment {
         timeLine = new String[HISTORY_SIZE + 1];
 
         // setup the signal strength history plot:
-        sstrengthHistoryPlot = (XYPlot) mView.findViewById(R.id.SStrengthHistoryPlot);
+        sstrengthHistoryPlot = mView.findViewById(R.id.SStrengthHistoryPlot);
 
         LineAndPointFormatter tFormatter = new LineAndPointFormatter();
         tFormatter.setPointLabelFormatter(new PointLabelFormatter());

@@ -265,20 +265,20 @@ public class WiFiTabletInfo extends Fragment {
         // of them holds the activity.
         mContext = NetMonActivity.mContext.getApplicationContext();
         mView = inflater.inflate(R.layout.wifi_layout, container, false);
-        TextViewNID = (TextView) mView.findViewById(R.id.TextViewNID);
-        TextViewSSID = (TextView) mView.findViewById(R.id.TextViewSSID);
-        TextViewBSSID = (TextView) mView.findViewById(R.id.TextViewBSSID);
-        TextViewMAC = (TextView) mView.findViewById(R.id.TextViewMAC);
-        TextViewIP = (TextView) mView.findViewById(R.id.TextViewIP);
-        TextViewLS = (TextView) mView.findViewById(R.id.TextViewLS);
-        TextViewRSSI = (TextView) mView.findViewById(R.id.TextViewRSSI);
-        TextViewAdress = (TextView) mView.findViewById(R.id.TextViewAdress);
+        TextViewNID = mView.findViewById(R.id.TextViewNID);
+        TextViewSSID = mView.findViewById(R.id.TextViewSSID);
+        TextViewBSSID = mView.findViewById(R.id.TextViewBSSID);
+        TextViewMAC = mView.findViewById(R.id.TextViewMAC);
+        TextViewIP = mView.findViewById(R.id.TextViewIP);
+        TextViewLS = mView.findViewById(R.id.TextViewLS);
+        TextViewRSSI = mView.findViewById(R.id.TextViewRSSI);
+        TextViewAdress = mView.findViewById(R.id.TextViewAdress);
         TextViewAdress.setVisibility(View.GONE);
         loadMainPreferences();
 
-        scrollView = (ScrollView) mView.findViewById(R.id.scrollViewDrawer);
+        scrollView = mView.findViewById(R.id.scrollViewDrawer);
         mMyScanResultsAdapter = new MyScanResultsAdapter(mContext);
-        scanList = (ExpandableListView) mView.findViewById(R.id.ScanListView);
+        scanList = mView.findViewById(R.id.ScanListView);
 
         scanList.setOnGroupExpandListener(new ExpandableListView.OnGroupExpandListener() {
             @Override

@@ -30,10 +30,10 @@ public class HolderNeighbour {
       // Inflated without a parent, so the root's layout attributes take effect only once it is
       // added to a container.
       item = (LinearLayout)inflater.inflate(R.layout.neighbourcelllayout, null);
-      textView_lac_n1 = (TextView) item.findViewById(R.id.textView_lac_n1);
-      textView_cid_n1 = (TextView) item.findViewById(R.id.textView_cid_n1);
-      progressBar_SStrength_n1 = (MySStrength) item.findViewById(R.id.progressBar_SStrength_n1);
-      iv_nw = (ImageView) item.findViewById(R.id.iv_nw);
+      textView_lac_n1 = item.findViewById(R.id.textView_lac_n1);
+      textView_cid_n1 = item.findViewById(R.id.textView_cid_n1);
+      progressBar_SStrength_n1 = item.findViewById(R.id.progressBar_SStrength_n1);
+      iv_nw = item.findViewById(R.id.iv_nw);
    }
    
    /**

@@ -482,9 +482,9 @@ public class CLFChooser extends ListActivity {
 			}
 			final Option o = items.get(position);
 			if (o != null) {
-				TextView t1 = (TextView) v.findViewById(R.id.TextView_Title);
-				TextView t2 = (TextView) v.findViewById(R.id.TextView_describe);
-				LinearLayout img=(LinearLayout) v.findViewById(R.id.folderImgLayout);
+				TextView t1 = v.findViewById(R.id.TextView_Title);
+				TextView t2 = v.findViewById(R.id.TextView_describe);
+				LinearLayout img=v.findViewById(R.id.folderImgLayout);
 				if(t1!=null)
 					t1.setText(o.getName());
 				if(t2!=null)

@@ -88,7 +88,7 @@ public class MyScanResultsAdapter extends BaseExpandableListAdapter {
 
 		}
 
-		TextView tView = (TextView) convertView.findViewById(R.id.textChild);
+		TextView tView = convertView.findViewById(R.id.textChild);
 
 		// Each list must hold SSID, BSSID, capabilities, frequency and RSSI in positions 0 to 4.
 		// Other positions leave the view's text unchanged.
@@ -151,7 +151,7 @@ public class MyScanResultsAdapter extends BaseExpandableListAdapter {
 			LayoutInflater inflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView = inflater.inflate(R.layout.wifi_group_view, null);
-			holder.textView = (TextView) convertView
+			holder.textView = convertView
 					.findViewById(R.id.textGroup);
 			holder.textView.setText(lookUp.get(groupPos));
 			holder.textView.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -163,7 +163,7 @@ public class MyScanResultsAdapter extends BaseExpandableListAdapter {
 			LayoutInflater inflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView = inflater.inflate(R.layout.wifi_group_view, null);
-			holder.textView = (TextView) convertView
+			holder.textView = convertView
 					.findViewById(R.id.textGroup);
 			holder.textView.setText(lookUp.get(groupPos));
 			holder.textView.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -172,7 +172,7 @@ public class MyScanResultsAdapter extends BaseExpandableListAdapter {
 			LayoutInflater inflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView = inflater.inflate(R.layout.wifi_group_view, null);
-			holder.textView = (TextView) convertView
+			holder.textView = convertView
 					.findViewById(R.id.textGroup);
 			holder.textView.setText(lookUp.get(groupPos));
 			holder.textView.setGravity(Gravity.CENTER_HORIZONTAL);

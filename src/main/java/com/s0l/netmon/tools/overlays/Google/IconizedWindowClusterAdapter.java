@@ -44,9 +44,9 @@ public class IconizedWindowClusterAdapter implements GoogleMap.InfoWindowAdapter
 		if (map != null && map.chosenMarker != null) {
 			/* Marker */
 			popup = inflater.inflate(R.layout.mapinfowindow, null);
-			TextView tv = (TextView) popup.findViewById(R.id.bubble_title);
+			TextView tv = popup.findViewById(R.id.bubble_title);
 			tv.setText(map.chosenMarker.getMarker().getTitle());
-			tv = (TextView) popup.findViewById(R.id.bubble_description);
+			tv = popup.findViewById(R.id.bubble_description);
 			String description = map.chosenMarker.getMarker().getSnippet();
 			// A null or empty snippet hides the description row rather than leaving a blank line.
 			if (!TextUtils.isEmpty(description)) {
@@ -58,23 +58,23 @@ public class IconizedWindowClusterAdapter implements GoogleMap.InfoWindowAdapter
 		} else if (map != null && map.chosenCluster != null) {
 			/* ClusterItem */
 			popup = inflater.inflate(R.layout.mapinfowindow, null);
-			ImageView iv = (ImageView) popup.findViewById(R.id.icon);
+			ImageView iv = popup.findViewById(R.id.icon);
 			iv.setBackgroundColor(Color.WHITE);
 			iv.setImageResource(R.drawable.bts4);
 
-			TextView tv = (TextView) popup.findViewById(R.id.bubble_title);
+			TextView tv = popup.findViewById(R.id.bubble_title);
 			// The title is just the cluster's item count, e.g. a cluster of 12 shows "12".
 			String cSitesInfo = String.format("%d", map.chosenCluster.getSize());
 			tv.setText(cSitesInfo);
-			tv = (TextView) popup.findViewById(R.id.bubble_description);
+			tv = popup.findViewById(R.id.bubble_description);
 			tv.setVisibility(View.GONE);
 			map.chosenCluster = null;
 		} else {
 			/* fallback: show the marker's own title and snippet */
 			popup = inflater.inflate(R.layout.mapinfowindow, null);
-			TextView tv = (TextView) popup.findViewById(R.id.bubble_title);
+			TextView tv = popup.findViewById(R.id.bubble_title);
 			tv.setText(marker.getTitle());
-			tv = (TextView) popup.findViewById(R.id.bubble_description);
+			tv = popup.findViewById(R.id.bubble_description);
 			String description = marker.getSnippet();
 			if (!TextUtils.isEmpty(description)) {
 				tv.setText(description);
