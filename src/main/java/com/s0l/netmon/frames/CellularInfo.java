@@ -753,9 +753,6 @@ public class CellularInfo extends Fragment {
 		
 		@Override
 		protected Object doInBackground(Object... params) {
-			long[] ret1 = new long[2];
-			long speedDL2=0;
-			long speedUL2=0;
 	        long rxBytesBegin = 0;
 	        long rxBytesEnd = 0;
 	        long txBytesBegin = 0;
@@ -771,15 +768,12 @@ public class CellularInfo extends Fragment {
 		                txBytesEnd = TrafficStats.getTotalTxBytes();//upload
 		                //kbps, bps = *8; if mb , 1000000 else kbytes 1000 
 		                
-		                ret1[0]=1; //long
 		                // Converts the byte delta to kbit/s. For example, 125000 bytes in 1 s
 		                // gives 125000*8/1/1000 = 1000.
-		                ret1[0] = (8 * ((txBytesEnd-txBytesBegin)) / interval ) / 1000;
-		                speedUL2=ret1[0];
-		                ret1[1] = (8 * ((rxBytesEnd-rxBytesBegin)) / interval ) / 1000;
-		                speedDL2=ret1[1];
+		                long speedUL = (8 * ((txBytesEnd-txBytesBegin)) / interval ) / 1000;
+		                long speedDL = (8 * ((rxBytesEnd-rxBytesBegin)) / interval ) / 1000;
 	         
-		                Long[] speed = {speedUL2, speedDL2};
+		                Long[] speed = {speedUL, speedDL};
 		                this.publishProgress(speed);
 					} 
 					catch (Exception e) {

@@ -154,8 +154,7 @@ public class DriveMode extends Fragment {
      * TelephonyManager NETWORK_TYPE constants. Zero and any code above 15 show "----".
      */
     public final String NetworkType(int NetType) {
-        String currentNetworkTypeName = "";
-        currentNetworkTypeName = isWiFiConnected();
+        String currentNetworkTypeName = isWiFiConnected();
         if (TextUtils.isEmpty(currentNetworkTypeName)) {
             switch (NetType) {
                 case TelephonyManager.NETWORK_TYPE_GPRS:
@@ -361,7 +360,6 @@ public class DriveMode extends Fragment {
 
         @Override
         protected Object doInBackground(Object[] objects) {
-            long[] a = new long[2];
             try {
                 do {
                     try {
@@ -374,14 +372,13 @@ public class DriveMode extends Fragment {
                         SystemClock.sleep(interval * 1000);
                         rxAfter = TrafficStats.getTotalRxBytes();
                         txAfter = TrafficStats.getTotalTxBytes();
-                        a[0] = 1;
                         // Converts byte deltas to kbit/s with integer division. For example,
                         // 250000 bytes in 1 s gives 2000. TrafficStats totals cover all
                         // interfaces, not only mobile data.
-                        a[0] = (8 * (txAfter - txBefore)) / interval / 1000;
-                        a[1] = (8 * (rxAfter - rxBefore)) / interval / 1000;
-                        Long[] b = {a[0], a[1]};
-                        publishProgress(b);
+                        long speedUL = (8 * (txAfter - txBefore)) / interval / 1000;
+                        long speedDL = (8 * (rxAfter - rxBefore)) / interval / 1000;
+                        Long[] speed = {speedUL, speedDL};
+                        publishProgress(speed);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -157,8 +157,7 @@ public class MyLocationInfo {
     * Returns the maximum number of satellites available, in range.
     */
    public int getMaxSatellites(){
-      int maxSatellites = MaxSatellites;
-      return maxSatellites;
+      return MaxSatellites;
    }
    
    public ContentValues getLatestDeviceLocation(){

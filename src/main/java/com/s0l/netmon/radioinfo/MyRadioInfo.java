@@ -279,8 +279,7 @@ public class MyRadioInfo extends PhoneStateListener {
     	long rnc = -1; 
     	long cellid = -1;
 		try {
-			long radio_type = -1;
-			radio_type = Long.valueOf(values.getAsString("radio_type"));
+			long radio_type = Long.valueOf(values.getAsString("radio_type"));
 		   	if (getPhoneType()==GSM || getPhoneType()==CDMA) {
 				rnc = -1;
 				cellid = Long.valueOf(values.getAsString("cellid"));

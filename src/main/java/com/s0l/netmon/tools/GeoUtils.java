@@ -46,8 +46,7 @@ public class GeoUtils {
         String location = "";
         try {
             Geocoder gcd = new Geocoder(mContext, Locale.getDefault());
-            List<Address> addresses = null;
-            addresses = gcd.getFromLocation(latitude, longitude, 1);
+            List<Address> addresses = gcd.getFromLocation(latitude, longitude, 1);
             if (addresses != null && addresses.size() > 0) {
                 Address address = addresses.get(0);
                 // A null locality is joined as the text "null".

@@ -392,9 +392,7 @@ public class CellsDBAdapter {
 	   * Converts the value of the distance expression to kilometres.
 	   */
 	  public static double convertPartialDistanceToKm(double d_partial) {
-		double  distance = 0.0;
-		distance = Math.acos(d_partial) * 6371.0;
-		return distance;	
+		return Math.acos(d_partial) * 6371.0;
 	  }
 
 }
