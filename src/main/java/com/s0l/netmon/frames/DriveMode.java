@@ -301,7 +301,7 @@ public class DriveMode extends Fragment {
 
     /*
      *
-     *   CellularInfo AsyncTasks
+     *   DriveMode AsyncTasks
      *
      */
 
@@ -312,11 +312,11 @@ public class DriveMode extends Fragment {
          * interrupt, does not end the loop. Only mbShowInfo, or a newer task, does.
          */
         public int interval;
-        DriveMode mCellularInfo;
+        DriveMode mDriveMode;
 
         // Constructor
-        public ShowInfo(DriveMode post) {
-            mCellularInfo = post;
+        public ShowInfo(DriveMode frame) {
+            mDriveMode = frame;
             interval= 1000;
         }
 
@@ -350,11 +350,11 @@ public class DriveMode extends Fragment {
          * Interval in seconds. It is used both as the sleep length and as the divisor.
          */
         public int interval;
-        DriveMode mCellularInfo;
+        DriveMode mDriveMode;
 
         // Constructor
-        public SpeedInfo(DriveMode post) {
-            mCellularInfo = post;
+        public SpeedInfo(DriveMode frame) {
+            mDriveMode = frame;
             interval = 1;
         }
 
@@ -363,7 +363,7 @@ public class DriveMode extends Fragment {
             try {
                 do {
                     try {
-                        mCellularInfo.loadeddata = 0;
+                        mDriveMode.loadeddata = 0;
                         long rxBefore = 0, txBefore = 0, rxAfter = 0, txAfter = 0;
                         rxBefore = TrafficStats.getTotalRxBytes();
                         txBefore = TrafficStats.getTotalTxBytes();
@@ -385,7 +385,7 @@ public class DriveMode extends Fragment {
 
                 } while (mbSpeedInfo && mSpeedInfoTask == this);
             } catch (Exception e) {
-                mCellularInfo.mbSpeedInfo = false;
+                mDriveMode.mbSpeedInfo = false;
             }
             return null;
         }
@@ -409,9 +409,9 @@ public class DriveMode extends Fragment {
             try {
                 if (speeds[0] != null && speeds[1] != null) {
                     // The views are null until onCreateView has run.
-                    if (mCellularInfo != null && mCellularInfo.tvUL != null && mCellularInfo.tvDL != null) {
-                        mCellularInfo.tvUL.setText(StyledResourceHelper.GetStyledString(mCellularInfo.mContext,R.string.ul_format, String.valueOf(speeds[0])));
-                        mCellularInfo.tvDL.setText(StyledResourceHelper.GetStyledString(mCellularInfo.mContext,R.string.dl_format, String.valueOf(speeds[1])));
+                    if (mDriveMode != null && mDriveMode.tvUL != null && mDriveMode.tvDL != null) {
+                        mDriveMode.tvUL.setText(StyledResourceHelper.GetStyledString(mDriveMode.mContext,R.string.ul_format, String.valueOf(speeds[0])));
+                        mDriveMode.tvDL.setText(StyledResourceHelper.GetStyledString(mDriveMode.mContext,R.string.dl_format, String.valueOf(speeds[1])));
                     }
                 }
             } catch (Exception ex) {

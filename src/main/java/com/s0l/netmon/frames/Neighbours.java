@@ -65,7 +65,7 @@ public class Neighbours extends Fragment {
     private LinkedList<Number> Neighbor4History = new LinkedList<Number>();
     private LinkedList<Number> Neighbor5History = new LinkedList<Number>();
     /**
-     * Index i in hNeigbour, hSeries and n all refer to neighbour slot N(i+1).
+     * Index i in hNeigbour, hSeries and neighbourNames all refer to neighbour slot N(i+1).
      */
     LinkedList[] hNeigbour = {Neighbor1History, Neighbor2History, Neighbor3History, Neighbor4History, Neighbor5History};
     SimpleXYSeries[] hSeries = {Neighbor1Series, Neighbor2Series, Neighbor3Series, Neighbor4Series, Neighbor5Series};
@@ -214,8 +214,8 @@ public class Neighbours extends Fragment {
         try {
             int rxmin = -120;
             int rxmax = -45;
-            int battlevelmed = -120;
-            int battallevellow = -55;
+            int redMarkLevel = -120;
+            int greenMarkLevel = -55;
             NetMonActivity mContext = NetMonActivity.mContext;
             myPhoneStateListener = NetMonActivity.getRadio();
 
@@ -234,19 +234,19 @@ public class Neighbours extends Fragment {
                 sstrengthHistoryPlot.setRangeBoundaries(rxmin, rxmax, BoundaryMode.FIXED);
 
                 if (myPhoneStateListener.getPhoneType() == myPhoneStateListener.GSM)
-                    battlevelmed = -100;
+                    redMarkLevel = -100;
                 else {
                     if (myPhoneStateListener.getPhoneType() == myPhoneStateListener.LTE)
-                        battlevelmed = -120;
+                        redMarkLevel = -120;
                     else
-                        battlevelmed = -105;
+                        redMarkLevel = -105;
                 }
 
-                YValueMarker redMark = new YValueMarker(battlevelmed, "", new XPositionMetric(3, XLayoutStyle.ABSOLUTE_FROM_LEFT), Color.MAGENTA, Color.MAGENTA);
+                YValueMarker redMark = new YValueMarker(redMarkLevel, "", new XPositionMetric(3, XLayoutStyle.ABSOLUTE_FROM_LEFT), Color.MAGENTA, Color.MAGENTA);
                 redMark.getTextPaint().setTextSize(PixelUtils.spToPix(12));
                 sstrengthHistoryPlot.addMarker(redMark);
 
-                YValueMarker greenMark = new YValueMarker(battallevellow, "", new XPositionMetric(3, XLayoutStyle.ABSOLUTE_FROM_LEFT), Color.GREEN, Color.GREEN);
+                YValueMarker greenMark = new YValueMarker(greenMarkLevel, "", new XPositionMetric(3, XLayoutStyle.ABSOLUTE_FROM_LEFT), Color.GREEN, Color.GREEN);
                 greenMark.getTextPaint().setTextSize(PixelUtils.spToPix(12));
                 sstrengthHistoryPlot.addMarker(greenMark);
             }
@@ -322,7 +322,7 @@ public class Neighbours extends Fragment {
                         // positions line up and the slot shows no value.
                         hNeigbour[i].addLast(null);
                         hSeries[i].setModel(hNeigbour[i], SimpleXYSeries.ArrayFormat.Y_VALS_ONLY);
-                        hSeries[i].setTitle(n[i]);
+                        hSeries[i].setTitle(neighbourNames[i]);
                     }
                 } else if (myPhoneStateListener.mNeighCell.size() != 0 && myPhoneStateListener.getPhoneType() != myPhoneStateListener.CDMA) {
 
@@ -341,7 +341,7 @@ public class Neighbours extends Fragment {
                             } else {
                                 hNeigbour[i].addLast(null);
                                 hSeries[i].setModel(hNeigbour[i], SimpleXYSeries.ArrayFormat.Y_VALS_ONLY);
-                                hSeries[i].setTitle(n[i]);
+                                hSeries[i].setTitle(neighbourNames[i]);
                             }
                         } else if (myPhoneStateListener.getPhoneType() == myPhoneStateListener.UMTS) {
                             if (myPhoneStateListener.mNeighCell.get(i).getPsc() != -1) {
@@ -352,7 +352,7 @@ public class Neighbours extends Fragment {
                             } else {
                                 hNeigbour[i].addLast(null);
                                 hSeries[i].setModel(hNeigbour[i], SimpleXYSeries.ArrayFormat.Y_VALS_ONLY);
-                                hSeries[i].setTitle(n[i]);
+                                hSeries[i].setTitle(neighbourNames[i]);
                             }
                         } else if (myPhoneStateListener.getPhoneType() == myPhoneStateListener.LTE) {
                             if (myPhoneStateListener.mNeighCell.get(i).getPsc() != -1) {
@@ -362,7 +362,7 @@ public class Neighbours extends Fragment {
                             } else {
                                 hNeigbour[i].addLast(null);
                                 hSeries[i].setModel(hNeigbour[i], SimpleXYSeries.ArrayFormat.Y_VALS_ONLY);
-                                hSeries[i].setTitle(n[i]);
+                                hSeries[i].setTitle(neighbourNames[i]);
                             }
                         }
                     }
@@ -373,7 +373,7 @@ public class Neighbours extends Fragment {
                             hNeigbour[i].removeFirst();
                         hNeigbour[i].addLast(null);
                         hSeries[i].setModel(hNeigbour[i], SimpleXYSeries.ArrayFormat.Y_VALS_ONLY);
-                        hSeries[i].setTitle(n[i]);
+                        hSeries[i].setTitle(neighbourNames[i]);
                     }
                 }
             }//<19
@@ -388,7 +388,7 @@ public class Neighbours extends Fragment {
                             hNeigbour[i].removeFirst();
                         hNeigbour[i].addLast(null);
                         hSeries[i].setModel(hNeigbour[i], SimpleXYSeries.ArrayFormat.Y_VALS_ONLY);
-                        hSeries[i].setTitle(n[i]);
+                        hSeries[i].setTitle(neighbourNames[i]);
                     }
                 } else {
 
@@ -411,7 +411,7 @@ public class Neighbours extends Fragment {
                             } else {
                                 hNeigbour[i].addLast(null);
                                 hSeries[i].setModel(hNeigbour[i], SimpleXYSeries.ArrayFormat.Y_VALS_ONLY);
-                                hSeries[i].setTitle(n[i]);
+                                hSeries[i].setTitle(neighbourNames[i]);
                             }
                         } else if (thisCell.network == myPhoneStateListener.UMTS) {
                             if (thisCell.umts_psc != -1) {
@@ -421,7 +421,7 @@ public class Neighbours extends Fragment {
                             } else {
                                 hNeigbour[i].addLast(null);
                                 hSeries[i].setModel(hNeigbour[i], SimpleXYSeries.ArrayFormat.Y_VALS_ONLY);
-                                hSeries[i].setTitle(n[i]);
+                                hSeries[i].setTitle(neighbourNames[i]);
                             }
                         } else if (thisCell.network == myPhoneStateListener.LTE) {
                             if (thisCell.lte_pci != -1) {
@@ -433,7 +433,7 @@ public class Neighbours extends Fragment {
                             } else {
                                 hNeigbour[i].addLast(null);
                                 hSeries[i].setModel(hNeigbour[i], SimpleXYSeries.ArrayFormat.Y_VALS_ONLY);
-                                hSeries[i].setTitle(n[i]);
+                                hSeries[i].setTitle(neighbourNames[i]);
                             }
                         }
                         // i advances only for plotted entries and stops at five, the number of
@@ -452,7 +452,7 @@ public class Neighbours extends Fragment {
                             hNeigbour[i].removeFirst();
                         hNeigbour[i].addLast(null);
                         hSeries[i].setModel(hNeigbour[i], SimpleXYSeries.ArrayFormat.Y_VALS_ONLY);
-                        hSeries[i].setTitle(n[i]);
+                        hSeries[i].setTitle(neighbourNames[i]);
                     }
                 }
             }
@@ -469,7 +469,7 @@ public class Neighbours extends Fragment {
         }
     }
 
-    String[] n = {"N1", "N2", "N3", "N4", "N5"};
+    String[] neighbourNames = {"N1", "N2", "N3", "N4", "N5"};
 
     @SuppressLint("SimpleDateFormat")
     public class myXLabelFormat extends Format {

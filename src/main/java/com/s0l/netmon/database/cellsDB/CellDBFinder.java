@@ -276,21 +276,21 @@ public class CellDBFinder extends AsyncTask<ContentValues, Void, ContentValues> 
         String yandexXMLstr = yandexXML.toString();
 
         byte[] tMIMErequest = null;
-        byte[] tLBScEllinfo_repsonsedata = null;
+        byte[] tLBSCellinfo_responsedata = null;
 
         try {
             tMIMErequest = HttpConnector.encodeMIME(new String[]{"xml"},
                     new String[]{"xml"},
                     new byte[][]{yandexXMLstr.getBytes()});
 
-            tLBScEllinfo_repsonsedata = HttpConnector.doRequest("https://api.lbs.yandex.net/geolocation", tMIMErequest);
+            tLBSCellinfo_responsedata = HttpConnector.doRequest("https://api.lbs.yandex.net/geolocation", tMIMErequest);
 
         } catch (Exception e) {
             // A failed request is only logged, and the null data still goes to parseByteData. If
             // that returns null, the whole result becomes null.
             e.printStackTrace();
         }
-        YandexLbsInfo tYlbsinfo = YandexLbsInfo.parseByteData(tLBScEllinfo_repsonsedata);
+        YandexLbsInfo tYlbsinfo = YandexLbsInfo.parseByteData(tLBSCellinfo_responsedata);
         if (tYlbsinfo != null) {
             // Missing coordinates are skipped, so a parsed reply without them returns the input
             // unchanged.

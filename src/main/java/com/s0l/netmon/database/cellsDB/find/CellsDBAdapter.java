@@ -31,9 +31,9 @@ public class CellsDBAdapter {
 			CellsDBSQLHelper.COLUMN_CELL_LATITUDE ,
 			CellsDBSQLHelper.COLUMN_CELL_LONGITUDE, 
 			CellsDBSQLHelper.COLUMN_CELL_RADIO_TYPE,
-			CellsDBSQLHelper.CELL_DB_COORD_LAT,
+			CellsDBSQLHelper.CELL_DB_COORD_COS_LAT,
 			CellsDBSQLHelper.CELL_DB_COORD_SIN_LAT,
-			CellsDBSQLHelper.CELL_DB_COORD_LNG,
+			CellsDBSQLHelper.CELL_DB_COORD_COS_LON,
 			CellsDBSQLHelper.CELL_DB_COORD_SIN_LON};
 	private static volatile CellsDBAdapter instance = null;
 	public CellsDBSQLHelper mCellsDbOpenHelper;
@@ -241,9 +241,9 @@ public class CellsDBAdapter {
 	 * SINLAT and SINLNG hold sines.
 	 */
 	public ContentValues injectLocationValues(ContentValues mContentValues, double lat, double lng) {
-		mContentValues.put(CellsDBSQLHelper.CELL_DB_COORD_LAT, Math.cos(deg2rad(lat)));
+		mContentValues.put(CellsDBSQLHelper.CELL_DB_COORD_COS_LAT, Math.cos(deg2rad(lat)));
 		mContentValues.put(CellsDBSQLHelper.CELL_DB_COORD_SIN_LAT, Math.sin(deg2rad(lat)));
-		mContentValues.put(CellsDBSQLHelper.CELL_DB_COORD_LNG, Math.cos(deg2rad(lng)));
+		mContentValues.put(CellsDBSQLHelper.CELL_DB_COORD_COS_LON, Math.cos(deg2rad(lng)));
 		mContentValues.put(CellsDBSQLHelper.CELL_DB_COORD_SIN_LON, Math.sin(deg2rad(lng)));
 		return mContentValues;
 	}
@@ -316,9 +316,9 @@ public class CellsDBAdapter {
 						+ " WHERE "
 						+ CUR_sin_lat + " * " + CellsDBSQLHelper.CELL_DB_COORD_SIN_LAT
 						+ " + "
-						+ CUR_cos_lat + " * " + CellsDBSQLHelper.CELL_DB_COORD_LAT
+						+ CUR_cos_lat + " * " + CellsDBSQLHelper.CELL_DB_COORD_COS_LAT
 								 + " * ( "
-								 + CellsDBSQLHelper.CELL_DB_COORD_LNG + " * " + CUR_cos_lng
+								 + CellsDBSQLHelper.CELL_DB_COORD_COS_LON + " * " + CUR_cos_lng
 								 + " + "
 								 + CellsDBSQLHelper.CELL_DB_COORD_SIN_LON + " * "
 								 + CUR_sin_lng	+ " ) > "
@@ -380,8 +380,8 @@ public class CellsDBAdapter {
 				CUR_cos_lng = Math.cos(deg2rad(longitude)),
 				CUR_sin_lng = Math.sin(deg2rad(longitude));
 
-		return "(" + CUR_cos_lat + "*" + CellsDBSQLHelper.CELL_DB_COORD_LAT + "*("
-				   + CellsDBSQLHelper.CELL_DB_COORD_LNG + "*" + CUR_cos_lng
+		return "(" + CUR_cos_lat + "*" + CellsDBSQLHelper.CELL_DB_COORD_COS_LAT + "*("
+				   + CellsDBSQLHelper.CELL_DB_COORD_COS_LON + "*" + CUR_cos_lng
 				   + "+"
 				   + CellsDBSQLHelper.CELL_DB_COORD_SIN_LON + "*" + CUR_sin_lng + ")"
 				   + "+"

@@ -27,8 +27,8 @@ public class CellsDBSQLHelper extends SQLiteOpenHelper{
 	 * Trig columns are precomputed per row so the distance filter is plain arithmetic in SQL.
 	 */
 	public static final String CELL_DB_COORD_SIN_LAT = "SINLAT";
-	public static final String CELL_DB_COORD_LAT = "COSLAT";
-	public static final String CELL_DB_COORD_LNG = "COSLNG";
+	public static final String CELL_DB_COORD_COS_LAT = "COSLAT";
+	public static final String CELL_DB_COORD_COS_LON = "COSLNG";
 	public static final String CELL_DB_COORD_SIN_LON = "SINLNG";
 	private Context mContext;
 	public static final String CELL_DATABASE_NAME = "netmon_cell.db";
@@ -43,9 +43,9 @@ public class CellsDBSQLHelper extends SQLiteOpenHelper{
 		+ COLUMN_CELL_LATITUDE + " text, "
 		+ COLUMN_CELL_LONGITUDE + " text, " 
 		+ COLUMN_CELL_RADIO_TYPE + " text, " 
-		+ CELL_DB_COORD_LAT + " real, "
+		+ CELL_DB_COORD_COS_LAT + " real, "
 		+ CELL_DB_COORD_SIN_LAT + " real, "
-		+ CELL_DB_COORD_LNG + " real, "
+		+ CELL_DB_COORD_COS_LON + " real, "
 		+ CELL_DB_COORD_SIN_LON + " real);";
 	
 	
@@ -55,11 +55,11 @@ public class CellsDBSQLHelper extends SQLiteOpenHelper{
 	private static final String SQL_UPDATE_TABLE_NETWORKMONITOR_V2_RTYPE = "ALTER TABLE "
 		+ TABLE_CELL_DB + " ADD COLUMN " + COLUMN_CELL_RADIO_TYPE + " TEXT";
 	private static final String SQL_UPDATE_TABLE_NETWORKMONITOR_V3_COSLAT = "ALTER TABLE "
-		+ TABLE_CELL_DB + " ADD COLUMN " + CELL_DB_COORD_LAT + " REAL";
+		+ TABLE_CELL_DB + " ADD COLUMN " + CELL_DB_COORD_COS_LAT + " REAL";
 	private static final String SQL_UPDATE_TABLE_NETWORKMONITOR_V3_SINLAT = "ALTER TABLE "
 		+ TABLE_CELL_DB + " ADD COLUMN " + CELL_DB_COORD_SIN_LAT + " REAL";
 	private static final String SQL_UPDATE_TABLE_NETWORKMONITOR_V3_COSLNG = "ALTER TABLE "
-		+ TABLE_CELL_DB + " ADD COLUMN " + CELL_DB_COORD_LNG + " REAL";
+		+ TABLE_CELL_DB + " ADD COLUMN " + CELL_DB_COORD_COS_LON + " REAL";
 	private static final String SQL_UPDATE_TABLE_NETWORKMONITOR_V3_SINLNG = "ALTER TABLE "
 		+ TABLE_CELL_DB + " ADD COLUMN " + CELL_DB_COORD_SIN_LON + " REAL";
  	
@@ -141,9 +141,9 @@ public class CellsDBSQLHelper extends SQLiteOpenHelper{
 	   */ 
 	  public ContentValues injectLocationValues(double lat, double lng){
 		ContentValues mContentValues = new ContentValues();
-		mContentValues.put(CELL_DB_COORD_LAT, Math.cos(deg2rad(lat)));
+		mContentValues.put(CELL_DB_COORD_COS_LAT, Math.cos(deg2rad(lat)));
 		mContentValues.put(CELL_DB_COORD_SIN_LAT, Math.sin(deg2rad(lat)));
-		mContentValues.put(CELL_DB_COORD_LNG, Math.cos(deg2rad(lng)));
+		mContentValues.put(CELL_DB_COORD_COS_LON, Math.cos(deg2rad(lng)));
 		mContentValues.put(CELL_DB_COORD_SIN_LON, Math.sin(deg2rad(lng)));
 		return mContentValues;
 	  }

@@ -272,7 +272,7 @@ public class EventsDBAdapter
 
 			// Order by time is ascending, so the oldest matches come first and the neigb_num cap
 			// keeps those.
-			String gg = "SELECT * FROM " + "events_DB" + " WHERE " + CUR_sin_lat + " * "
+			String selectQuery = "SELECT * FROM " + "events_DB" + " WHERE " + CUR_sin_lat + " * "
 					+ "SINLAT" + " + " + CUR_cos_lat + " * " + "COSLAT" + " * ( "
 					+ "COSLNG" + " * " + CUR_cos_lng + " + " + "SINLNG" + " * " + CUR_sin_lng
 					+ " ) > " + cos_allowed_distance + " order by " + "time" + ";";
@@ -283,7 +283,7 @@ public class EventsDBAdapter
 			// -----------------------------
 			if (mDatabase != null)
 			{
-				Cursor cursor = mDatabase.rawQuery(gg, null);
+				Cursor cursor = mDatabase.rawQuery(selectQuery, null);
 				if (cursor != null && cursor.getCount() > 0)
 				{
 					cursor.moveToFirst();
